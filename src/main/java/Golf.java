@@ -56,12 +56,12 @@ public class Golf extends MIDlet {
     instance.notifyDestroyed();
   }
    
-  public static void noOp() {
+  public static void playBounce() {
   }
   
   
   
-  public static void vibrate2() {
+  public static void playHoleEffect() {
          Display.getDisplay(instance).vibrate(1000);
   }
   

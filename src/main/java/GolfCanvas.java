@@ -44,7 +44,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private byte courseId;
     private byte holeIdx;
     private byte menuCursor;
-    private Player[] players;
+    private ScoreCard[] players;
     private TileMap course;
     private int playerCount;
     private int currentIdx;
@@ -279,7 +279,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 buf.append(is.readUTF());
                 buf.append(";");
             }
-            Golf.placeholderText1 = buf.toString();
+            Golf.byteLabel = buf.toString();
             maxText = maxText % 8 == 0 ? maxText - 8 : maxText - (maxText % 8);
             altCount = is.readShort();
             buf = new StringBuffer();
@@ -287,7 +287,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 buf.append(is.readUTF());
                 buf.append(";");
             }
-            Golf.placeholderText3 = buf.toString();
+            Golf.tryLabel = buf.toString();
             altCount = altCount % 8 == 0 ? altCount - 8 : altCount - (altCount % 8);
             holeStatus = is.readShort();
             buf = new StringBuffer();
@@ -295,7 +295,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 buf.append(is.readUTF());
                 buf.append(";");
             }
-            Golf.placeholderText4 = buf.toString();
+            Golf.intLabel = buf.toString();
             holeStatus = holeStatus % 8 == 0 ? holeStatus - 8 : holeStatus - (holeStatus % 8);
             is.close();
             is = new DataInputStream(getClass().getResourceAsStream("/about.utf"));
@@ -305,7 +305,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 buf.append(is.readUTF());
                 buf.append(";");
             }
-            Golf.placeholderText2 = buf.toString();
+            Golf.ifLabel = buf.toString();
             aboutCount = aboutCount % 8 == 0 ? aboutCount - 8 : aboutCount - (aboutCount % 8);
         } catch (Exception e) {
         } finally {
@@ -348,9 +348,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     public void initPlayers(int numPlayers) {
         players = null;
         System.gc();
-        players = new Player[numPlayers + 1];
+        players = new ScoreCard[numPlayers + 1];
         for (int i = 0; i <= numPlayers; i++) {
-            players[i] = new Player();
+            players[i] = new ScoreCard();
         }
     }
 
@@ -376,7 +376,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         if (recordData[courseId] == 0 || (windEnabled && courseId < 3 && recordData[courseId + 3] == 0)) {
             // unlock the next course when any player finished at or under par
             for (int i = players.length - 1; i > 0; i--) {
-                if (players[i].score > 0) {
+                if (players[i].totalScore > 0) {
                     continue;
                 }
                 courseImage = true;
@@ -425,7 +425,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         }
         System.gc();
         for (int i = players.length - 1; i >= 0; i--) {
-            players[i].strokes = 1;
+            players[i].strokeCount = 1;
             if (i > 0) {
                 players[i].setPosition(course.exitY, course.exitX + 16384);
             } else {
@@ -451,10 +451,10 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     }
 
     private void prepareShot() {
-        players[currentIdx].setPosition(players[currentIdx].x, players[currentIdx].y);
-        placeBall(players[currentIdx].x, players[currentIdx].y - 16384, courseId);
+        players[currentIdx].setPosition(players[currentIdx].ballX, players[currentIdx].ballY);
+        placeBall(players[currentIdx].ballX, players[currentIdx].ballY - 16384, courseId);
         if (lieType == 3) {
-            if (players[currentIdx].x < cupTileX) {
+            if (players[currentIdx].ballX < cupTileX) {
                 dirFlag = 1;
             } else {
                 dirFlag = -1;
@@ -465,8 +465,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         aimDone = resetSwing(dirFlag);
         course.followTarget(ballX, ballY, aimAngle, true);
         ballAnim.setAnimation(0, 0, 0, false);
-        players[currentIdx].spriteState = ballSprite.setAnimation(0, 0, 0, false);
-        players[currentIdx].spriteTime = ballSprite.frameStartTime;
+        players[currentIdx].animState = ballSprite.setAnimation(0, 0, 0, false);
+        players[currentIdx].startTime = ballSprite.frameStartTime;
         chargeLevel = 1;
         charStep = 1;
         swingDone = false;
@@ -498,27 +498,27 @@ public class GolfCanvas extends FullCanvas implements Runnable {
 
     private void updateFlight() {
         moveBall();
-        if (Golf.fixedMultiply(Math.abs(ballVelX), frameDelta) < 512
-                && Golf.fixedMultiply(Math.abs(ballVelY), frameDelta) < 512) {
-            players[currentIdx].spriteState = ballSprite.setAnimation(0, 0, 0, false);
-            players[currentIdx].spriteTime = ballSprite.frameStartTime;
+        if (Golf.fixedMul(Math.abs(ballVelX), frameDelta) < 512
+                && Golf.fixedMul(Math.abs(ballVelY), frameDelta) < 512) {
+            players[currentIdx].animState = ballSprite.setAnimation(0, 0, 0, false);
+            players[currentIdx].startTime = ballSprite.frameStartTime;
         } else {
-            ballSprite.setState(players[currentIdx].spriteState, players[currentIdx].spriteTime);
-            players[currentIdx].spriteState = ballSprite.setAnimation(0, 1, 1, true);
-            players[currentIdx].spriteTime = ballSprite.frameStartTime;
+            ballSprite.setState(players[currentIdx].animState, players[currentIdx].startTime);
+            players[currentIdx].animState = ballSprite.setAnimation(0, 1, 1, true);
+            players[currentIdx].startTime = ballSprite.frameStartTime;
         }
         if (cheatOn) {
             if (holeSunk) {
-                players[currentIdx].spriteState = ballSprite.setAnimation(0, 0, 0, false);
-                players[currentIdx].spriteTime = ballSprite.frameStartTime;
+                players[currentIdx].animState = ballSprite.setAnimation(0, 0, 0, false);
+                players[currentIdx].startTime = ballSprite.frameStartTime;
             }
             if (!arrived && !stopFlag) {
                 return;
             }
         }
         if (holeSunk) {
-            players[currentIdx].spriteState = ballSprite.setAnimation(0, 0, 0, false);
-            players[currentIdx].spriteTime = ballSprite.frameStartTime;
+            players[currentIdx].animState = ballSprite.setAnimation(0, 0, 0, false);
+            players[currentIdx].startTime = ballSprite.frameStartTime;
             if (arrived) {
                 players[currentIdx].finished = true;
                 holeBallCount++;
@@ -537,8 +537,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 }
                 return;
             }
-            players[currentIdx].strokes++;
-            if (players[currentIdx].strokes >= 12) {
+            players[currentIdx].strokeCount++;
+            if (players[currentIdx].strokeCount >= 12) {
                 players[currentIdx].finished = true;
                 holeBallCount++;
                 players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], cheatOn);
@@ -786,8 +786,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         prevAnimId = ballAnim.getAnimationId();
                         if ((prevAnimId == 1 || prevAnimId == 3) && ballAnim.getFrameIndex() >= chargeLimit) {
                             state = 4;
-                            players[currentIdx].spriteState = ballSprite.setAnimation(0, 1, 1, true);
-                            players[currentIdx].spriteTime = ballSprite.frameStartTime;
+                            players[currentIdx].animState = ballSprite.setAnimation(0, 1, 1, true);
+                            players[currentIdx].startTime = ballSprite.frameStartTime;
                             chargeShot(50 + chargeLevel * 14);
                             chargeLevel = 1;
                             charStep = 1;
@@ -829,9 +829,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         effectAnim.setAnimation(0, 0, 0, false);
                         state = savedState;
                         if (state == 4 && !arrived) {
-                            players[currentIdx].strokes += 2;
-                            if (players[currentIdx].strokes >= 12) {
-                                players[currentIdx].strokes += 1;
+                            players[currentIdx].strokeCount += 2;
+                            if (players[currentIdx].strokeCount >= 12) {
+                                players[currentIdx].strokeCount += 1;
                                 players[currentIdx].finished = true;
                                 holeBallCount++;
                                 players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], cheatOn);
@@ -847,10 +847,10 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 case 7:
                     splashAnim.updateFrame();
                     wormAnim.updateFrame();
-                    int ballPos = players[0].y + course.cameraY + Golf.toFixed(24);
-                    if (players[0].y >= cupTileY + Golf.toFixed(16)) {
+                    int ballPos = players[0].ballY + course.cameraY + Golf.toFixed(24);
+                    if (players[0].ballY >= cupTileY + Golf.toFixed(16)) {
                         if (System.currentTimeMillis() - flashStart > 3000L) {
-                            players[0].y = cupTileY;
+                            players[0].ballY = cupTileY;
                             stopFlag = false;
                             nextPlayer();
                         }
@@ -858,13 +858,13 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         messageStart = System.currentTimeMillis();
                         state = 8;
                     } else {
-                        slopeVel += Golf.fixedMultiply(3932160, frameDelta);
+                        slopeVel += Golf.fixedMul(3932160, frameDelta);
                         if (slopeVel > 0) {
                             wormAnim.setAnimation(1, 0, 0, false);
                         }
-                        players[0].y += Golf.fixedMultiply(slopeVel, frameDelta);
-                        if (players[0].y >= cupTileY + Golf.toFixed(16)) {
-                            players[0].y = cupTileY + Golf.toFixed(16);
+                        players[0].ballY += Golf.fixedMul(slopeVel, frameDelta);
+                        if (players[0].ballY >= cupTileY + Golf.toFixed(16)) {
+                            players[0].ballY = cupTileY + Golf.toFixed(16);
                             wormAnim.setAnimation(1, 1, 0, false);
                             flashStart = System.currentTimeMillis();
                         }
@@ -887,8 +887,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 case 11:
                     if (System.currentTimeMillis() - flashStart >= 2000L) {
                         players[currentIdx].setPosition(cupX, cupY);
-                        players[currentIdx].strokes += 1;
-                        if (players[currentIdx].strokes >= 12) {
+                        players[currentIdx].strokeCount += 1;
+                        if (players[currentIdx].strokeCount >= 12) {
                             players[currentIdx].finished = true;
                             holeBallCount++;
                             players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], cheatOn);
@@ -911,10 +911,10 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     ballAnim.updateFrame();
                 }
                 if (null != ballSprite) {
-                    ballSprite.setState(players[currentIdx].spriteState, players[currentIdx].spriteTime);
+                    ballSprite.setState(players[currentIdx].animState, players[currentIdx].startTime);
                     ballSprite.updateFrame();
-                    players[currentIdx].spriteState = ballSprite.state;
-                    players[currentIdx].spriteTime = ballSprite.frameStartTime;
+                    players[currentIdx].animState = ballSprite.state;
+                    players[currentIdx].startTime = ballSprite.frameStartTime;
                 }
                 if (null != effectAnim) {
                     effectAnim.updateFrame();
@@ -1006,7 +1006,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 drawOutlinedChar(g, 48, screenW >> 1, 10, 16777215, 1 | 16);
                 for (int i = 1; i < players.length; i++) {
                     g.drawString(players[i].name, 15, 30 + 22 * i, 4 | 16);
-                    g.drawString("" + players[i].score, screenW - 15, 30 + 22 * i, 8 | 16);
+                    g.drawString("" + players[i].totalScore, screenW - 15, 30 + 22 * i, 8 | 16);
                 }
                 g.setFont(tinyFont);
                 if (holeTextShown) {
@@ -1030,27 +1030,27 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                             Golf.fixedToInt(cupTileY + course.cameraY) - shotOffsetY,
                             false);
                     if (slopeVel > 0) {
-                        if (players[currentIdx].x < cupTileX) {
+                        if (players[currentIdx].ballX < cupTileX) {
                             wormAnim.draw(g, sheet,
-                                    Golf.fixedToInt(players[0].x + course.cameraX) + 16 - shotOffsetX,
-                                    Golf.fixedToInt(players[0].y + course.cameraY) - shotOffsetY,
+                                    Golf.fixedToInt(players[0].ballX + course.cameraX) + 16 - shotOffsetX,
+                                    Golf.fixedToInt(players[0].ballY + course.cameraY) - shotOffsetY,
                                     false);
                         } else {
                             wormAnim.draw(g, sheet,
-                                    Golf.fixedToInt(players[0].x + course.cameraX) - 20 - shotOffsetX,
-                                    Golf.fixedToInt(players[0].y + course.cameraY) - shotOffsetY,
+                                    Golf.fixedToInt(players[0].ballX + course.cameraX) - 20 - shotOffsetX,
+                                    Golf.fixedToInt(players[0].ballY + course.cameraY) - shotOffsetY,
                                     false);
                         }
                     } else {
                         wormAnim.draw(g, sheet,
-                                Golf.fixedToInt(players[0].x + course.cameraX) - shotOffsetX,
-                                Golf.fixedToInt(players[0].y + course.cameraY) - shotOffsetY,
+                                Golf.fixedToInt(players[0].ballX + course.cameraX) - shotOffsetX,
+                                Golf.fixedToInt(players[0].ballY + course.cameraY) - shotOffsetY,
                                 false);
                     }
                 } else {
                     shotAnim.draw(g, sheet,
-                            Golf.fixedToInt(players[0].x + course.cameraX) - shotOffsetX,
-                            Golf.fixedToInt(players[0].y + course.cameraY) - shotOffsetY,
+                            Golf.fixedToInt(players[0].ballX + course.cameraX) - shotOffsetX,
+                            Golf.fixedToInt(players[0].ballY + course.cameraY) - shotOffsetY,
                             false);
                 }
                 int golferOffsetX = ballAnim.frameSize >> 16 >> 1;
@@ -1065,13 +1065,13 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 }
                 if (flipped) {
                     ballAnim.draw(g, wormFlippedImage,
-                            Golf.fixedToInt(players[currentIdx].x + course.cameraX) - golferOffsetX,
-                            Golf.fixedToInt(players[currentIdx].y + course.cameraY) - golferOffsetY,
+                            Golf.fixedToInt(players[currentIdx].ballX + course.cameraX) - golferOffsetX,
+                            Golf.fixedToInt(players[currentIdx].ballY + course.cameraY) - golferOffsetY,
                             flipped);
                 } else {
                     ballAnim.draw(g, wormImage,
-                            Golf.fixedToInt(players[currentIdx].x + course.cameraX) - golferOffsetX,
-                            Golf.fixedToInt(players[currentIdx].y + course.cameraY) - golferOffsetY,
+                            Golf.fixedToInt(players[currentIdx].ballX + course.cameraX) - golferOffsetX,
+                            Golf.fixedToInt(players[currentIdx].ballY + course.cameraY) - golferOffsetY,
                             flipped);
                 }
                 g.setClip(0, 0, screenW, screenHeight);
@@ -1080,14 +1080,14 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     drawClippedImage(g, flagImage,
                             (currentIdx - 1) * 13, 0,
                             13, 11,
-                            Golf.fixedToInt(players[currentIdx].x + course.cameraX) - golferOffsetX,
-                            Golf.fixedToInt(players[currentIdx].y + course.cameraY) - golferOffsetY - 7);
+                            Golf.fixedToInt(players[currentIdx].ballX + course.cameraX) - golferOffsetX,
+                            Golf.fixedToInt(players[currentIdx].ballY + course.cameraY) - golferOffsetY - 7);
                 } else {
                     drawClippedImage(g, sheet,
                             95 + (currentIdx - 1) * 13, 60,
                             13, 11,
-                            Golf.fixedToInt(players[currentIdx].x + course.cameraX) - golferOffsetX,
-                            Golf.fixedToInt(players[currentIdx].y + course.cameraY) - golferOffsetY - 7);
+                            Golf.fixedToInt(players[currentIdx].ballX + course.cameraX) - golferOffsetX,
+                            Golf.fixedToInt(players[currentIdx].ballY + course.cameraY) - golferOffsetY - 7);
                 }
             }
             g.setClip(0, 0, screenW, screenHeight);
@@ -1107,7 +1107,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                                     4 | 16);
                         }
                     }
-                    ballSprite.setState(players[currentIdx].spriteState, players[currentIdx].spriteTime);
+                    ballSprite.setState(players[currentIdx].animState, players[currentIdx].startTime);
                     if (state != 7 && state != 8) {
                         ballSprite.draw(g, sheet,
                                 Golf.fixedToInt(ballX + course.cameraX) - 4,
@@ -1115,13 +1115,13 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                                 false);
                     }
                 } else {
-                    ballSprite.setState(players[i].spriteState, players[i].spriteTime);
+                    ballSprite.setState(players[i].animState, players[i].startTime);
                     if (players[i].finished) {
                         continue;
                     }
                     g.setClip(0, 0, screenW, screenHeight);
-                    int markerX = Golf.fixedToInt(players[i].x + course.cameraX) - 4;
-                    int markerY = Golf.fixedToInt(players[i].y + course.cameraY);
+                    int markerX = Golf.fixedToInt(players[i].ballX + course.cameraX) - 4;
+                    int markerY = Golf.fixedToInt(players[i].ballY + course.cameraY);
                     DirectGraphics dg = DirectUtils.getDirectGraphics(g);
                     switch (i) {
                         case 1:
@@ -1156,8 +1156,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 }
             } else if (state == 10 || state == 7 || state == 8) {
                 g.setColor(16777215);
-                int diff = players[currentIdx].strokes - pars[holeIdx - 1];
-                if (players[currentIdx].strokes <= 1) {
+                int diff = players[currentIdx].strokeCount - pars[holeIdx - 1];
+                if (players[currentIdx].strokeCount <= 1) {
                     g.drawString(labelStrings[40], screenW >> 1, (screenHeight >> 1) - 20, 1 | 16);
                     g.drawString(labelStrings[41], screenW >> 1, (screenHeight >> 1) + 5, 1 | 16);
                 } else if (diff < -1) {
@@ -1167,7 +1167,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 } else {
                     g.drawString(labelStrings[47], screenW >> 1, (screenHeight >> 1) - 20, 1 | 16);
                 }
-                if (players[currentIdx].strokes > 1 && players[currentIdx].strokes < 12) {
+                if (players[currentIdx].strokeCount > 1 && players[currentIdx].strokeCount < 12) {
                     String buf = "";
                     if (languageId == 61) {
                         buf = "¡";
@@ -1208,10 +1208,10 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 drawClippedImage(g, sheet, 184, 0, 16, 16, 2, screenHeight - 36);
             }
             if (state != 1 && state != 5) {
-                int score = players[currentIdx].score;
+                int score = players[currentIdx].totalScore;
                 g.setColor(0);
                 g.drawString(labelStrings[34] + " " + pars[holeIdx - 1], screenW - 4 - 1, 2, 8 | 16);
-                g.drawString(labelStrings[35] + " " + players[currentIdx].strokes, screenW - 4 - 1, 17, 8 | 16);
+                g.drawString(labelStrings[35] + " " + players[currentIdx].strokeCount, screenW - 4 - 1, 17, 8 | 16);
                 if (score == 0) {
                     g.drawString("E", 3, screenHeight - 3 - 1, 4 | 32);
                 } else {
@@ -1219,7 +1219,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 }
                 g.setColor(16777215);
                 g.drawString(labelStrings[34] + " " + pars[holeIdx - 1], screenW - 4, 3, 8 | 16);
-                g.drawString(labelStrings[35] + " " + players[currentIdx].strokes, screenW - 4, 18, 8 | 16);
+                g.drawString(labelStrings[35] + " " + players[currentIdx].strokeCount, screenW - 4, 18, 8 | 16);
                 if (score == 0) {
                     g.drawString("E", 4, screenHeight - 3, 4 | 32);
                 } else {
@@ -1291,7 +1291,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 frameDelta = 136;
                 sleepMs = (int) (30 - frameMs);
             } else {
-                frameDelta = Golf.fixedDivide(Golf.toFixed(frameMs), 4096000);
+                frameDelta = Golf.fixedDiv(Golf.toFixed(frameMs), 4096000);
                 sleepMs = 0;
             }
             try {
@@ -1299,7 +1299,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             } catch (Exception e) {
             }
         }
-        Golf.quit();
+        Golf.exitGame();
         thread = null;
     }
 
@@ -1396,16 +1396,16 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 g.drawString(j + "", 51 + (22 * (i - 5)), 175, 1 | 16);
             }
         }
-        if (players[currentIdx].score == 0) {
+        if (players[currentIdx].totalScore == 0) {
             g.setColor(0);
             g.drawString("E", 150, 173, 1 | 16);
         } else {
-            if (players[currentIdx].score < 0) {
+            if (players[currentIdx].totalScore < 0) {
                 g.setColor(65280);
             } else {
                 g.setColor(16711680);
             }
-            g.drawString(players[currentIdx].score + "", 150, 173, 1 | 16);
+            g.drawString(players[currentIdx].totalScore + "", 150, 173, 1 | 16);
         }
     }
 
@@ -1479,8 +1479,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             angle = limit - (aimAngle - limit);
         }
         int arrowX = 30;
-        aimDX = Golf.projectX(arrowX, angle);
-        aimDY = Golf.projectY(arrowX, angle);
+        aimDX = Golf.scaleByCos(arrowX, angle);
+        aimDY = Golf.scaleBySin(arrowX, angle);
         if (angle != aimAngle) {
             aimDX = -aimDX;
         }
@@ -1492,8 +1492,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         if (aimAngle > limit) {
             angle = limit - (aimAngle - limit);
         }
-        ballVelX = Golf.projectX(power, angle);
-        ballVelY = Golf.projectY(power, angle);
+        ballVelX = Golf.scaleByCos(power, angle);
+        ballVelY = Golf.scaleBySin(power, angle);
         if (angle != aimAngle) {
             ballVelX = -ballVelX;
         }
@@ -1504,12 +1504,12 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private void handleCollision(int side, int tileType, int ox, int oy) {
         switch (side) {
             case 0: // top
-                ballVelY = -Golf.fixedMultiply(ballVelY, 2048);
-                ballVelX = Golf.fixedMultiply(ballVelX, 2048);
+                ballVelY = -Golf.fixedMul(ballVelY, 2048);
+                ballVelX = Golf.fixedMul(ballVelX, 2048);
                 ballY = collideY - Golf.toFixed(oy - 4);
                 break;
             case 1: // bottom
-                if (Golf.fixedMultiply(ballVelY, 136) < Golf.toFixed(1)) {
+                if (Golf.fixedMul(ballVelY, 136) < Golf.toFixed(1)) {
                     collisionMode = 1;
                     ballVelY = 0;
                 }
@@ -1521,14 +1521,14 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     ballVelX = 0;
                     inBunker = true;
                 } else if (!inWater && !inBunker) {
-                    ballVelY = Golf.fixedMultiply(-ballVelY, 2048);
+                    ballVelY = Golf.fixedMul(-ballVelY, 2048);
                 } else {
                     ballVelY = 0;
                 }
                 if (tileType != 5 && tileType != 7) {
                     if (lieType != 3) {
-                        ballVelX = Golf.fixedMultiply(ballVelX + lastVelY, 2048);
-                        lastVelY = Golf.fixedDivide(ballVelX, Golf.toFixed(2));
+                        ballVelX = Golf.fixedMul(ballVelX + lastVelY, 2048);
+                        lastVelY = Golf.fixedDiv(ballVelX, Golf.toFixed(2));
                     }
                     ballY = collideY - Golf.toFixed(oy + 4 - 16);
                 }
@@ -1537,16 +1537,16 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2: // left
-                ballVelX = Golf.fixedMultiply(lastVelY - ballVelX, 1229);
-                lastVelY = Math.abs(Golf.fixedDivide(ballVelY, Golf.toFixed(2)));
+                ballVelX = Golf.fixedMul(lastVelY - ballVelX, 1229);
+                lastVelY = Math.abs(Golf.fixedDiv(ballVelY, Golf.toFixed(2)));
                 if (ballVelX < 0) {
                     ballVelX = -ballVelX;
                 }
                 ballX = collideX - Golf.toFixed(ox - 4);
                 break;
             case 3: // right
-                ballVelX = Golf.fixedMultiply(lastVelY - ballVelX, 1229);
-                lastVelY = -Math.abs(Golf.fixedDivide(ballVelY, Golf.toFixed(2)));
+                ballVelX = Golf.fixedMul(lastVelY - ballVelX, 1229);
+                lastVelY = -Math.abs(Golf.fixedDiv(ballVelY, Golf.toFixed(2)));
                 if (ballVelX > 0) {
                     ballVelX = -ballVelX;
                 }
@@ -1560,10 +1560,10 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 collisionMode = 2;
                 int tempX = ballVelX;
                 int tempY = ballVelY;
-                tempY += Golf.fixedMultiply(614400, frameDelta);
-                ballVelY = Golf.fixedMultiply(-tempX - lastVelY, 1229);
-                ballVelX = Golf.fixedMultiply(-tempY + lastVelY, 1229);
-                lastVelY = Golf.fixedMultiply(-ballVelY, 3277) + Golf.fixedMultiply(ballVelX, 3277);
+                tempY += Golf.fixedMul(614400, frameDelta);
+                ballVelY = Golf.fixedMul(-tempX - lastVelY, 1229);
+                ballVelX = Golf.fixedMul(-tempY + lastVelY, 1229);
+                lastVelY = Golf.fixedMul(-ballVelY, 3277) + Golf.fixedMul(ballVelX, 3277);
                 break;
             case 6: // diagonal deflection, mirrored
                 if (lieType == 3 && ballVelX < 0
@@ -1573,10 +1573,10 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 collisionMode = 2;
                 tempX = ballVelX;
                 tempY = ballVelY;
-                tempY += Golf.fixedMultiply(614400, frameDelta);
-                ballVelY = Golf.fixedMultiply(tempX + lastVelY, 1229);
-                ballVelX = Golf.fixedMultiply(tempY + lastVelY, 1229);
-                lastVelY = Golf.fixedMultiply(ballVelY, 3277) + Golf.fixedMultiply(ballVelX, 3277);
+                tempY += Golf.fixedMul(614400, frameDelta);
+                ballVelY = Golf.fixedMul(tempX + lastVelY, 1229);
+                ballVelX = Golf.fixedMul(tempY + lastVelY, 1229);
+                lastVelY = Golf.fixedMul(ballVelY, 3277) + Golf.fixedMul(ballVelX, 3277);
                 break;
             case 7: // sink
                 ballVelY = 0;
@@ -1811,28 +1811,28 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         if (inWater || inBunker) {
             collisionMode = 2;
         }
-        if (Golf.fixedMultiply(ballVelY, frameDelta) < Golf.toFixed(16)) {
+        if (Golf.fixedMul(ballVelY, frameDelta) < Golf.toFixed(16)) {
             if (collisionMode == 0) {
-                ballVelY += Golf.fixedMultiply(614400, frameDelta);
+                ballVelY += Golf.fixedMul(614400, frameDelta);
             } else if (collisionMode == 2) {
-                ballVelY += Golf.fixedDivide(Golf.fixedMultiply(614400, frameDelta),
+                ballVelY += Golf.fixedDiv(Golf.fixedMul(614400, frameDelta),
                         Golf.toFixed(2));
             }
         }
         if (lieType != 3 && collisionMode != 1) {
             if (collisionMode == 0) {
-                ballVelX = Golf.fixedMultiply(ballVelX, 4055);
+                ballVelX = Golf.fixedMul(ballVelX, 4055);
                 if (windEnabled && lieType != 3 && windActive) {
-                    ballVelX += Golf.fixedMultiply(windDir, frameDelta);
+                    ballVelX += Golf.fixedMul(windDir, frameDelta);
                 }
             }
         } else {
             if (collisionMode == 1) {
                 ballVelY = 0;
             }
-            ballVelX = Golf.fixedMultiply(ballVelX, Golf.parseFixed("0.92"));
+            ballVelX = Golf.fixedMul(ballVelX, Golf.parseFixed("0.92"));
         }
-        int vx2 = Golf.fixedMultiply(ballVelX, frameDelta);
+        int vx2 = Golf.fixedMul(ballVelX, frameDelta);
         if (Math.abs(vx2) < 205) {
             ballVelX = 0;
         } else if (Math.abs(vx2) < 512 && collisionMode == 1) {
@@ -1847,37 +1847,37 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             }
             applyForces();
         }
-        int dx = Golf.fixedMultiply(ballVelX, frameDelta);
-        int dy = Golf.fixedMultiply(ballVelY, frameDelta);
+        int dx = Golf.fixedMul(ballVelX, frameDelta);
+        int dy = Golf.fixedMul(ballVelY, frameDelta);
         int rawDy = dy;
         if (windEnabled) {
             if ((Math.abs(dx) < 4096) && (Math.abs(dy) < 4096)) {
                 windActive = false;
             }
         }
-        int sx = Golf.fixedDivide(dx, 65536);
-        int sy = Golf.fixedDivide(dy, 65536);
+        int sx = Golf.fixedDiv(dx, 65536);
+        int sy = Golf.fixedDiv(dy, 65536);
         int num = Math.abs(Math.abs(sx) > Math.abs(sy) ? sx : sy);
         if (Golf.fixedToInt(num) == 0) {
             num = Golf.toFixed(1);
         }
         // the move is split into steps of at most one pixel each
-        int stepX = Golf.fixedDivide(dx, num);
-        int stepY = Golf.fixedDivide(dy, num);
+        int stepX = Golf.fixedDiv(dx, num);
+        int stepY = Golf.fixedDiv(dy, num);
         int numH = Golf.fixedToInt(num);
         collisionHandled = false;
         do {
             checkTerrain(course, stepX, stepY);
             if (collisionHandled) {
-                dx = Golf.fixedMultiply(ballVelX, frameDelta);
-                dy = Golf.fixedMultiply(ballVelY, frameDelta);
+                dx = Golf.fixedMul(ballVelX, frameDelta);
+                dy = Golf.fixedMul(ballVelY, frameDelta);
                 if (collisionMode > 0 && !arrived) {
                     if (collisionMode == 1) {
-                        ballX += Golf.fixedDivide(Golf.fixedMultiply(ballVelX, 136), Golf.toFixed(numH));
+                        ballX += Golf.fixedDiv(Golf.fixedMul(ballVelX, 136), Golf.toFixed(numH));
                     } else {
-                        ballX += Golf.fixedDivide(dx, Golf.toFixed(numH));
+                        ballX += Golf.fixedDiv(dx, Golf.toFixed(numH));
                     }
-                    ballY += Golf.fixedDivide(dy, Golf.toFixed(numH));
+                    ballY += Golf.fixedDiv(dy, Golf.toFixed(numH));
                 }
                 if (Math.abs(dy) > Golf.toFixed(5) && !arrived) {
                     Golf.playBounce();
@@ -2036,7 +2036,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         int idx = (courseId - 1) * 5;
         boolean updated = false;
         for (int j = 0; j < players.length - 1; j++) {
-            int score = players[players.length - 1 - j].score;
+            int score = players[players.length - 1 - j].totalScore;
             for (int i = idx; i < idx + 5; i++) {
                 if (score < highScores[i]) {
                     for (int k = idx + 5 - 1; k > i; k--) {
@@ -2113,7 +2113,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         case 4:
                             helpStr = null;
                             helpScroll = 0;
-                            helpStr = Golf.placeholderText1;
+                            helpStr = Golf.byteLabel;
                             setMenu(4);
                             break;
                         case 5: setMenu(5); break;
@@ -2125,7 +2125,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         case 51:
                             helpStr = null;
                             helpScroll = 0;
-                            helpStr = Golf.placeholderText2;
+                            helpStr = Golf.ifLabel;
                             setMenu(51);
                             break;
                         case 55: setMenu(55); break;
@@ -2146,7 +2146,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     } else {
                         helpStr = null;
                         helpScroll = 0;
-                        helpStr = Golf.placeholderText3;
+                        helpStr = Golf.tryLabel;
                         course.setBackground(1);
                         setMenu(24);
                     }
@@ -2164,7 +2164,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     } else {
                         helpStr = null;
                         helpScroll = 0;
-                        helpStr = Golf.placeholderText4;
+                        helpStr = Golf.intLabel;
                         course.setBackground(menuSelected + 1);
                         setMenu(38);
                     }

@@ -1191,7 +1191,7 @@ public class GolfGame extends Canvas implements Runnable {
         if (null != ballSprite) {
           ballSprite.setState(this.holes[this.currentBall].animState, this.holes[this.currentBall].startTime);
           ballSprite.update();
-          this.holes[this.currentBall].animState = ballSprite.animIndex;
+          this.holes[this.currentBall].animState = ballSprite.state;
           this.holes[this.currentBall].startTime = ballSprite.timestamp;
         }
         if (null != explosion) explosion.update();

@@ -5,7 +5,7 @@ public class ScoreCard {
   public int totalScore;
   public int strokeCount;
   public boolean finished;
-  int currentHole;
+  int animState;
   long startTime;
   String name;
   
