@@ -534,7 +534,7 @@ public class GolfGame extends Canvas implements Runnable {
       holes[k].strokeCount = 1;
       if (k > 0) {
         // set the initial ball position of each player
-        holes[k].setPosition(course.boundaryX, course.boundaryY + 16384);
+        holes[k].setPosition(course.boundaryY, course.boundaryX + 16384);
       } else {
         // store the hole coordinates
         holeX = course.ballStartX;
@@ -546,7 +546,7 @@ public class GolfGame extends Canvas implements Runnable {
     }
 
     aimAngle = Golf.toFixed(45);
-    placeBall(course.boundaryX, course.boundaryY, group);
+    placeBall(course.boundaryY, course.boundaryX, group);
 
     // initialize the camera
     course.clampCamera(ballX, ballY, aimAngle, true);
