@@ -1,16 +1,24 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class StartTest {
   @Test
-  public void startShowsTheGameAndRunsTheSplash() {
+  public void startShowsTheSplashThenTheLanguageMenuWithItsFlags() {
     GolfHost.clearSaves();
     GolfHost host = GolfHost.start();
     assertTrue(host.game.running);
-    GolfHost.waitFor(() -> host.num("screenId") == 101, 3000);
+    for (int screen = 101; screen <= 103; screen++) {
+      host.waitScreen(screen, 3000);
+      host.paint();
+    }
+    host.waitScreen(59, 3000);
     host.paint();
-    assertEquals(21, GolfHost.code("SOFT1"));
-    assertEquals(22, GolfHost.code("SOFT2"));
+    assertEquals(5, host.num("menuSize"));
+    assertEquals(60, ((Image) host.get("splashImage")).getWidth());
+    assertEquals("DEUTSCH", host.text(64));
+    host.exit();
   }
 }
