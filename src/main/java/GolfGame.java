@@ -363,7 +363,7 @@ public class GolfGame extends Canvas implements Runnable {
         flagPanelImage = Image.createImage("/fp.png");
       } catch (Exception e) {
       }
-    } else {
+    } else if (language != 62) {
       flagPanelImage = null;
     }
   }
