@@ -117,6 +117,30 @@ public class MenuTest {
   }
 
   @Test
+  public void nameEntryTypesWithTheKeypadDeletesAndTakesNoEmptyName() {
+    host.chooseLanguage(0);
+    host.choose(0);
+    host.waitScreen(22, 2000);
+    host.choose(0);
+    host.waitScreen(28, 2000);
+    host.choose(0);
+    host.waitScreen(1, 2000);
+    host.choose(0);
+    host.waitScreen(105, 2000);
+    host.press("SOFT1"); // nothing typed: not taken
+    assertEquals(105, host.num("screenId"));
+    host.type("abe");
+    host.paint();
+    assertEquals("abe", host.get("nameBuffer").toString());
+    host.press("LEFT", "LEFT", "SOFT2"); // the cursor moves back; delete the letter before it
+    assertEquals("be", host.get("nameBuffer").toString());
+    host.press("SOFT2", "SOFT2");
+    assertEquals("", host.get("nameBuffer").toString());
+    host.press("SOFT2"); // empty: back to the players
+    host.waitScreen(1, 2000);
+  }
+
+  @Test
   public void exitAsksFirstThenEndsTheMidlet() {
     host.chooseLanguage(0);
     host.choose(5);

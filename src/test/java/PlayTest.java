@@ -101,7 +101,7 @@ public class PlayTest {
     playEasy();
     host.playHole(7);
     host.press("0");
-    host.swing(11); // onto the second hole's green
+    host.swing(12); // onto the second hole's green
     host.waitShot();
     host.waitAim();
     assertEquals(3, host.num("shotMode"));
