@@ -174,6 +174,21 @@ public class PlayTest {
   }
 
   @Test
+  public void aFullShotPastTheSecondHardCupComesToRest() throws Exception {
+    host.exit();
+    GolfHost.save(new byte[] {1, 1, 1, 0, 0, 0, 1, 1, 0, 1}); // Medium cleared
+    host = GolfHost.start();
+    host.chooseLanguage(0);
+    host.newRound(0, 2, "ann");
+    host.playHole(9); // the first hole
+    host.press("0");
+    host.swing(15); // over the cup towards the slope before the wall
+    host.waitShot();
+    assertEquals(2, host.num("state"));
+    assertEquals(2, strokes());
+  }
+
+  @Test
   public void directionKeysLookAroundAnd4And6AimTurningAtTheVertical() {
     playEasy();
     int scrollX = ((Course) host.get("course")).scrollX;
