@@ -27,6 +27,14 @@ public class PlayTest {
     host.waitAim();
   }
 
+  /** Ends the game, saves a record as earlier rounds leave it, and starts again to the main menu. */
+  void restartWith(byte[] unlocked) throws Exception {
+    host.exit();
+    GolfHost.save(unlocked);
+    host = GolfHost.start();
+    host.chooseLanguage(0);
+  }
+
   int strokes() {
     return host.player().strokeCount;
   }
@@ -157,11 +165,8 @@ public class PlayTest {
     host.swing(13);
     host.waitShot();
     int still = host.player().ballX; // where the shot ends without wind
-    host.exit();
 
-    GolfHost.save(new byte[] {1, 1, 1, 1, 0, 0, 1, 1, 0, 1}); // Hard cleared
-    host = GolfHost.start();
-    host.chooseLanguage(0);
+    restartWith(new byte[] {1, 1, 1, 1, 0, 0, 1, 1, 0, 1}); // Hard cleared
     host.newRound(1, 0, "ann");
     assertTrue((Boolean) host.get("windEnabled"));
     host.waitAim();
@@ -175,10 +180,7 @@ public class PlayTest {
 
   @Test
   public void aFullShotPastTheSecondHardCupComesToRest() throws Exception {
-    host.exit();
-    GolfHost.save(new byte[] {1, 1, 1, 0, 0, 0, 1, 1, 0, 1}); // Medium cleared
-    host = GolfHost.start();
-    host.chooseLanguage(0);
+    restartWith(new byte[] {1, 1, 1, 0, 0, 0, 1, 1, 0, 1}); // Medium cleared
     host.newRound(0, 2, "ann");
     host.playHole(9); // the first hole
     host.press("0");
