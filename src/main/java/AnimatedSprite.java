@@ -70,8 +70,8 @@ public class AnimatedSprite {
         int animationId = (state & 0xFC) >> 2;
         if (animationId < frameTable.length && (state & 2) == 2) {
             long now = System.currentTimeMillis();
-            int goalDelay = (frameTable[animationId] >> 16) & 0xFF;
-            if (now - frameStartTime > goalDelay) {
+            int goalDelay = (frameTable[animationId] >> 16) & 0xFFFF;
+            if (goalDelay > 0 && now - frameStartTime > goalDelay) {
                 int frameDelta = (int) ((now - frameStartTime) / goalDelay);
                 frameStartTime = now;
                 int nextFrame = ((state >> 8) & 0xFF) + frameDelta;

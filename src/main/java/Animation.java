@@ -67,8 +67,8 @@ public class Animation {
     if (index < this.frameData.length) {
       if ((this.state & 0x2) == 0x2) {
         final long currentTimeMillis = System.currentTimeMillis();
-        final int delay = this.frameData[index] >> 16 & 0xFF;
-        if (currentTimeMillis - this.timestamp > delay) {
+        final int delay = this.frameData[index] >> 16 & 0xFFFF;
+        if (delay > 0 && currentTimeMillis - this.timestamp > delay) {
           final int steps = (int)((currentTimeMillis - this.timestamp) / delay);
           this.timestamp = currentTimeMillis;
           int frame = (this.state >> 8 & 0xFF) + steps;

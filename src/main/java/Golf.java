@@ -221,7 +221,7 @@ public class Golf extends MIDlet {
   }
   
   public static int fixedToInt(final int i) {
-        return roundToDecimals(i, 0) >> 12;
+        return roundToDecimals(i, 0) / 4096;
   }
     
   public static int roundToDecimals(final int value, final int decimals) {

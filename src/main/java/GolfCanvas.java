@@ -2860,7 +2860,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             if (cursorIndex == 0) {
                 input.deleteCharAt(0);
             } else if (cursorIndex == textLen - 1) {
-                input.deleteCharAt(cursorIndex--);
+                input.deleteCharAt(--cursorIndex);
             } else {
                 input.deleteCharAt(--cursorIndex);
             }

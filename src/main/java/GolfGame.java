@@ -3768,10 +3768,10 @@ public class GolfGame extends Canvas implements Runnable {
         nameBuffer.deleteCharAt(0);
       }
 
-      // last char, move the cursor left
+      // cursor before the last char, delete the char before it
       else if (nameCursor == nameLength - 1)
       {
-        nameBuffer.deleteCharAt(nameCursor--);
+        nameBuffer.deleteCharAt(--nameCursor);
       }
 
       // delete the char before the cursor

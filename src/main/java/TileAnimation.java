@@ -73,9 +73,8 @@ public class TileAnimation
 	 */
 	public void setFrameData( int index, int start, int end, int speed )
 	{
-    	// Example: start 2, end 5, speed 100 packs to 0x00640205. advance reads only the low 8
-    	// bits of speed, so speeds above 255 do not hold, and a speed of 0 divides by zero once
-    	// the sequence plays.
+    	// Example: start 2, end 5, speed 100 packs to 0x00640205. A speed of 0 holds the current
+    	// frame.
     	frameTable[index] = ( ( speed & 0xFFFF ) << 16 ) | 
                             ( ( ( start & 0xFF ) << 8 ) | ( end & 0xFF ) );
 	}
@@ -167,11 +166,11 @@ public class TileAnimation
 			long currentTick = System.currentTimeMillis();
 			
 			// How long must pass before frame advances
-			int speed = ( frameTable[sequence] >> 16 ) & 0xFF;
+			int speed = ( frameTable[sequence] >> 16 ) & 0xFFFF;
 				
 			// Frames move only after more than speed milliseconds. Several frames may be skipped
 			// at once, and leftover time is dropped when lastTick is reset.
-			if ( currentTick - lastTick > speed )
+			if ( speed > 0 && currentTick - lastTick > speed )
 			{
 				// Number of frames the animation should advance
 				int frameAdvance = ( int )( ( currentTick - lastTick ) / speed );

@@ -32,7 +32,9 @@ public class MenuTest {
       assertTrue(Golf.tryLabel.length() > 0 && Golf.intLabel.length() > 0 && Golf.ifLabel.length() > 0);
       host.press("SOFT2"); // back to the language menu
     }
-    host.chooseLanguage(2); // French again: its player panels still draw
+    host.chooseLanguage(2);
+    host.press("SOFT2");
+    host.chooseLanguage(2); // French twice in a row: its player panels still draw
     host.newRound(0, 0, "ann");
     host.waitAim();
     host.paint();

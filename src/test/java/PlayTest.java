@@ -200,6 +200,7 @@ public class PlayTest {
     host.up("RIGHT");
     host.paint();
     assertTrue(((Course) host.get("course")).scrollX < scrollX);
+    assertEquals(-1, Golf.fixedToInt(Golf.toFixed(-1))); // the camera's offsets are negative
     host.press("0");
     assertEquals(2, host.num("state"));
 
