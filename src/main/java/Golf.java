@@ -6,10 +6,10 @@ import javax.microedition.midlet.MIDlet;
 public class Golf extends MIDlet {
   private GolfGame gameCanvas;
   private static Golf instance;
-  static String byteLabel;
-  static String ifLabel;
-  static String tryLabel;
-  static String intLabel;
+  static String helpText;
+  static String aboutText;
+  static String windLockedText;
+  static String courseLockedText;
   private static Player themePlayer;
   private static Player explosionPlayer;
   private static Player swingPlayer;

@@ -37,7 +37,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private boolean keyReleased;
 
     private String[] labelStrings;
-    private int maxText, altCount, holeStatus, aboutCount;
+    private int helpCount, windLockedCount, courseLockedCount, aboutCount;
 
     private int frameDelta;
 
@@ -273,30 +273,30 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     labelStrings[i] = "";
                 }
             }
-            maxText = is.readShort();
+            helpCount = is.readShort();
             StringBuffer buf = new StringBuffer();
-            for (int i = 0; i < maxText; i++) {
+            for (int i = 0; i < helpCount; i++) {
                 buf.append(is.readUTF());
                 buf.append(";");
             }
-            Golf.byteLabel = buf.toString();
-            maxText = maxText % 8 == 0 ? maxText - 8 : maxText - (maxText % 8);
-            altCount = is.readShort();
+            Golf.helpText = buf.toString();
+            helpCount = helpCount % 8 == 0 ? helpCount - 8 : helpCount - (helpCount % 8);
+            windLockedCount = is.readShort();
             buf = new StringBuffer();
-            for (int i = 0; i < altCount; i++) {
+            for (int i = 0; i < windLockedCount; i++) {
                 buf.append(is.readUTF());
                 buf.append(";");
             }
-            Golf.tryLabel = buf.toString();
-            altCount = altCount % 8 == 0 ? altCount - 8 : altCount - (altCount % 8);
-            holeStatus = is.readShort();
+            Golf.windLockedText = buf.toString();
+            windLockedCount = windLockedCount % 8 == 0 ? windLockedCount - 8 : windLockedCount - (windLockedCount % 8);
+            courseLockedCount = is.readShort();
             buf = new StringBuffer();
-            for (int i = 0; i < holeStatus; i++) {
+            for (int i = 0; i < courseLockedCount; i++) {
                 buf.append(is.readUTF());
                 buf.append(";");
             }
-            Golf.intLabel = buf.toString();
-            holeStatus = holeStatus % 8 == 0 ? holeStatus - 8 : holeStatus - (holeStatus % 8);
+            Golf.courseLockedText = buf.toString();
+            courseLockedCount = courseLockedCount % 8 == 0 ? courseLockedCount - 8 : courseLockedCount - (courseLockedCount % 8);
             is.close();
             is = new DataInputStream(getClass().getResourceAsStream("/about.utf"));
             aboutCount = is.readShort();
@@ -305,7 +305,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 buf.append(is.readUTF());
                 buf.append(";");
             }
-            Golf.ifLabel = buf.toString();
+            Golf.aboutText = buf.toString();
             aboutCount = aboutCount % 8 == 0 ? aboutCount - 8 : aboutCount - (aboutCount % 8);
         } catch (Exception e) {
         } finally {
@@ -2113,7 +2113,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         case 4:
                             helpStr = null;
                             helpScroll = 0;
-                            helpStr = Golf.byteLabel;
+                            helpStr = Golf.helpText;
                             setMenu(4);
                             break;
                         case 5: setMenu(5); break;
@@ -2125,7 +2125,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         case 51:
                             helpStr = null;
                             helpScroll = 0;
-                            helpStr = Golf.ifLabel;
+                            helpStr = Golf.aboutText;
                             setMenu(51);
                             break;
                         case 55: setMenu(55); break;
@@ -2146,7 +2146,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     } else {
                         helpStr = null;
                         helpScroll = 0;
-                        helpStr = Golf.tryLabel;
+                        helpStr = Golf.windLockedText;
                         course.setBackground(1);
                         setMenu(24);
                     }
@@ -2164,7 +2164,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     } else {
                         helpStr = null;
                         helpScroll = 0;
-                        helpStr = Golf.intLabel;
+                        helpStr = Golf.courseLockedText;
                         course.setBackground(menuSelected + 1);
                         setMenu(38);
                     }
@@ -2323,13 +2323,13 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 case 51:
                     int helpLen = 0;
                     if (menuId == 4) {
-                        helpLen = maxText;
+                        helpLen = helpCount;
                     } else if (menuId == 51) {
                         helpLen = aboutCount;
                     } else if (menuId == 24) {
-                        helpLen = altCount;
+                        helpLen = windLockedCount;
                     } else {
-                        helpLen = holeStatus;
+                        helpLen = courseLockedCount;
                     }
                     if (lastGameAction == 1) {
                         helpScroll -= 8;

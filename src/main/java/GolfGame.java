@@ -50,10 +50,10 @@ public class GolfGame extends Canvas implements Runnable {
   private String[] texts;
 
   // Line counts of the scrollable texts
-  private int listCount;
+  private int helpCount;
   private int aboutCount;
-  private int tryCount;
-  private int intCount;
+  private int windLockedCount;
+  private int courseLockedCount;
 
   private int frameScale; // scaling factor for the physics, depends on the frame time
 
@@ -319,28 +319,28 @@ public class GolfGame extends Canvas implements Runnable {
           texts[i] = "";
         }
       }
-      listCount = dataInputStream.readShort();
+      helpCount = dataInputStream.readShort();
       StringBuffer strBuf = new StringBuffer();
-      for (int i = 0; i < listCount; i++) {
+      for (int i = 0; i < helpCount; i++) {
         strBuf.append(dataInputStream.readUTF()).append(";");
       }
-      Golf.byteLabel = strBuf.toString();
+      Golf.helpText = strBuf.toString();
       // round down to a full page of 8 lines
-      listCount = listCount % 8 == 0 ? (listCount - 8) : (listCount - listCount % 8);
-      tryCount = dataInputStream.readShort();
+      helpCount = helpCount % 8 == 0 ? (helpCount - 8) : (helpCount - helpCount % 8);
+      windLockedCount = dataInputStream.readShort();
       strBuf.delete(0, strBuf.length());
-      for (int i = 0; i < tryCount; i++) {
+      for (int i = 0; i < windLockedCount; i++) {
         strBuf.append(dataInputStream.readUTF()).append(";");
       }
-      Golf.tryLabel = strBuf.toString();
-      tryCount = tryCount % 8 == 0 ? (tryCount - 8) : (tryCount - tryCount % 8);
-      intCount = dataInputStream.readShort();
+      Golf.windLockedText = strBuf.toString();
+      windLockedCount = windLockedCount % 8 == 0 ? (windLockedCount - 8) : (windLockedCount - windLockedCount % 8);
+      courseLockedCount = dataInputStream.readShort();
       strBuf.delete(0, strBuf.length());
-      for (int i = 0; i < intCount; i++) {
+      for (int i = 0; i < courseLockedCount; i++) {
         strBuf.append(dataInputStream.readUTF()).append(";");
       }
-      Golf.intLabel = strBuf.toString();
-      intCount = intCount % 8 == 0 ? (intCount - 8) : (intCount - intCount % 8);
+      Golf.courseLockedText = strBuf.toString();
+      courseLockedCount = courseLockedCount % 8 == 0 ? (courseLockedCount - 8) : (courseLockedCount - courseLockedCount % 8);
       dataInputStream.close();
       dataInputStream = new DataInputStream(getClass().getResourceAsStream("/about.utf"));
       aboutCount = dataInputStream.readShort();
@@ -348,7 +348,7 @@ public class GolfGame extends Canvas implements Runnable {
       for (int i = 0; i < aboutCount; i++) {
         strBuf.append(dataInputStream.readUTF()).append(";");
       }
-      Golf.ifLabel = strBuf.toString();
+      Golf.aboutText = strBuf.toString();
       aboutCount = aboutCount % 8 == 0 ? (aboutCount - 8) : (aboutCount - aboutCount % 8);
     } catch (Exception ex) {
     } finally {
@@ -2725,7 +2725,7 @@ public class GolfGame extends Canvas implements Runnable {
         case 4:
           currentText = null;
           this.textOffset = 0;
-          currentText = Golf.byteLabel;
+          currentText = Golf.helpText;
           setScreen(4);
           break;
 
@@ -2756,7 +2756,7 @@ public class GolfGame extends Canvas implements Runnable {
         case 51:
           currentText = null;
           this.textOffset = 0;
-          currentText = Golf.ifLabel;
+          currentText = Golf.aboutText;
           setScreen(51);
           break;
 
@@ -2786,7 +2786,7 @@ public class GolfGame extends Canvas implements Runnable {
         if (courseIndex != 0 && countUnlocked() <= 0) {
           currentText = null;
           this.textOffset = 0;
-          currentText = Golf.tryLabel;
+          currentText = Golf.windLockedText;
           course.loadBackground(1);
           setScreen(24);
           break;
@@ -2809,7 +2809,7 @@ public class GolfGame extends Canvas implements Runnable {
         // the course is locked
         currentText = null;
         this.textOffset = 0;
-        currentText = Golf.intLabel;
+        currentText = Golf.courseLockedText;
         course.loadBackground(cursor + 1);
         setScreen(38);
         break;
@@ -2987,13 +2987,13 @@ public class GolfGame extends Canvas implements Runnable {
         // determine the size of the text area
         int textSize;
         if (screenId == 4)
-          textSize = listCount;
+          textSize = helpCount;
         else if (screenId == 51)
           textSize = aboutCount;
         else if (screenId == 24)
-          textSize = tryCount;
+          textSize = windLockedCount;
         else
-          textSize = intCount;
+          textSize = courseLockedCount;
 
         // scroll up one page
         if (this.gameAction == Canvas.UP) {

@@ -28,8 +28,8 @@ public class MenuTest {
       assertEquals(60 + language, host.num("language"));
       assertEquals(play[language], host.text(1));
       assertEquals("GOLF", host.text(0));
-      assertTrue(Golf.byteLabel.split(";").length > 8);
-      assertTrue(Golf.tryLabel.length() > 0 && Golf.intLabel.length() > 0 && Golf.ifLabel.length() > 0);
+      assertTrue(Golf.helpText.split(";").length > 8);
+      assertTrue(Golf.windLockedText.length() > 0 && Golf.courseLockedText.length() > 0 && Golf.aboutText.length() > 0);
       host.press("SOFT2"); // back to the language menu
     }
     host.chooseLanguage(2);
@@ -67,7 +67,7 @@ public class MenuTest {
     host.chooseLanguage(0);
     host.choose(3);
     host.waitScreen(4, 2000);
-    assertEquals(Golf.byteLabel, host.get("currentText"));
+    assertEquals(Golf.helpText, host.get("currentText"));
     int lastPage = host.num("listCount");
     assertTrue(lastPage >= 8);
     for (int offset = 8; offset <= lastPage; offset += 8) {
@@ -85,7 +85,7 @@ public class MenuTest {
 
     host.choose(4);
     host.waitScreen(51, 2000);
-    assertEquals(Golf.ifLabel, host.get("currentText"));
+    assertEquals(Golf.aboutText, host.get("currentText"));
     host.paint();
     host.press("DOWN");
     assertEquals(8, host.num("textOffset"));

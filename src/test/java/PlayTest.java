@@ -157,7 +157,7 @@ public class PlayTest {
     host.waitScreen(22, 2000);
     host.choose(1);
     host.waitScreen(24, 2000);
-    assertEquals(Golf.tryLabel, host.get("currentText"));
+    assertEquals(Golf.windLockedText, host.get("currentText"));
     host.paint();
     host.press("SOFT2", "SOFT2");
     host.waitScreen(0, 2000);
@@ -241,7 +241,7 @@ public class PlayTest {
     host.waitScreen(28, 2000);
     host.choose(1); // Medium
     host.waitScreen(38, 2000);
-    assertEquals(Golf.intLabel, host.get("currentText"));
+    assertEquals(Golf.courseLockedText, host.get("currentText"));
     host.paint();
   }
 }
