@@ -60,10 +60,10 @@ public class GolfGame extends Canvas implements Runnable {
   private byte group; // the course group (easy, normal or hard)
   private byte hole; // current hole
   private byte courseIndex;
-  private ScoreCard[] holes; // index 0 is the hole marker, 1..n the players
+  private ScoreCard[] players; // index 0 is the hole marker, 1..n the players
   private Course course;
-  private int holeCount; // number of players (1-4)
-  private int currentBall;
+  private int playerCount; // number of players (1-4)
+  private int currentPlayer;
   private boolean autoSwing;
   private boolean holeDone;
   private long timerStart;
@@ -92,11 +92,11 @@ public class GolfGame extends Canvas implements Runnable {
   byte[] pars; // array of hole pars
   private boolean windEnabled;
   public Random random;
-  private int holesDone;
+  private int finishedCount;
   private int swingPower;
   private byte meterLimit = 9;
   private long touchTime;
-  private boolean facingRight;
+  private boolean facingLeft;
   private int lastScrollX;
   private int maxScrollX;
   private boolean showResult;
@@ -216,7 +216,7 @@ public class GolfGame extends Canvas implements Runnable {
 
     // set starting values
     courseIndex = 0;
-    holeCount = 1;
+    playerCount = 1;
 
     random = new Random(System.currentTimeMillis()); // initialize the random number generator
 
@@ -372,7 +372,7 @@ public class GolfGame extends Canvas implements Runnable {
   private void restartGame() {
     resumeGame();
     hole = 1;
-    currentBall = 1;
+    currentPlayer = 1;
     showResult = false;
     loadHole();
     course.loadBackground(group);
@@ -412,18 +412,18 @@ public class GolfGame extends Canvas implements Runnable {
   /**
    * Creates the ScoreCard objects and initializes them.
    * 
-   * @param holeCount The number of players; one more card is created for the hole marker.
+   * @param playerCount The number of players; one more card is created for the hole marker.
    */
-  public void createHoles(int holeCount)
+  public void createPlayers(int playerCount)
   {
-    // free the previous hole data
-    holes = null;
+    // free the previous score cards
+    players = null;
     System.gc();
 
     // create the score card objects
-    holes = new ScoreCard[holeCount + 1];
-    for (int i = 0; i <= holeCount; i++)
-      holes[i] = new ScoreCard();
+    players = new ScoreCard[playerCount + 1];
+    for (int i = 0; i <= playerCount; i++)
+      players[i] = new ScoreCard();
   }
 
   /**
@@ -434,7 +434,7 @@ public class GolfGame extends Canvas implements Runnable {
    */
   public void setPlayerName(int playerIndex, String name)
   {
-    holes[playerIndex].setName(name);
+    players[playerIndex].setName(name);
   }
 
   /** Function called at the end of each hole. */
@@ -465,9 +465,9 @@ public class GolfGame extends Canvas implements Runnable {
 
     if (unlocked[group] == 0 || (windEnabled && group < 3 && unlocked[group + 3] == 0)) {
       // unlock the next course if any player finished at or under par
-      int i = holes.length - 1;
+      int i = players.length - 1;
       while (i > 0) {
-        if (holes[i].totalScore > 0) {
+        if (players[i].totalScore > 0) {
           i--;
           continue;
         }
@@ -499,7 +499,7 @@ public class GolfGame extends Canvas implements Runnable {
   /** Set up the current hole. */
   private void loadHole() {
     state = STATE_NEWHOLE;
-    holesDone = 0;
+    finishedCount = 0;
 
     if (windEnabled) {
       // pick a random wind direction and speed
@@ -530,18 +530,18 @@ public class GolfGame extends Canvas implements Runnable {
 
     System.gc();
 
-    for (int k = holes.length - 1; k >= 0; k--) {
-      holes[k].strokeCount = 1;
+    for (int k = players.length - 1; k >= 0; k--) {
+      players[k].strokeCount = 1;
       if (k > 0) {
         // set the initial ball position of each player
-        holes[k].setPosition(course.boundaryY, course.boundaryX + 16384);
+        players[k].setPosition(course.boundaryY, course.boundaryX + 16384);
       } else {
         // store the hole coordinates
         holeX = course.ballStartX;
         holeY = course.ballStartY;
 
         // the marker sits on the hole
-        holes[k].setPosition(course.ballStartX, course.ballStartY);
+        players[k].setPosition(course.ballStartX, course.ballStartY);
       }
     }
 
@@ -551,7 +551,7 @@ public class GolfGame extends Canvas implements Runnable {
     // initialize the camera
     course.clampCamera(ballX, ballY, aimAngle, true);
 
-    currentBall = 1;
+    currentPlayer = 1;
     autoSwing = false;
     timerStart = 0L;
     swingDirection = 0;
@@ -571,12 +571,12 @@ public class GolfGame extends Canvas implements Runnable {
 
   /** Prepares the current player's shot. */
   private void startShot() {
-    holes[currentBall].setPosition(holes[currentBall].ballX, holes[currentBall].ballY);
-    placeBall(holes[currentBall].ballX, holes[currentBall].ballY - 16384, group);
+    players[currentPlayer].setPosition(players[currentPlayer].ballX, players[currentPlayer].ballY);
+    placeBall(players[currentPlayer].ballX, players[currentPlayer].ballY - 16384, group);
 
     if (shotMode == 3) {
       // overhead shots always face the hole
-      if (holes[currentBall].ballX < holeX) {
+      if (players[currentPlayer].ballX < holeX) {
         swingDirection = 1;
       } else {
         swingDirection = -1;
@@ -585,15 +585,15 @@ public class GolfGame extends Canvas implements Runnable {
       swingDirection = 0;
     }
 
-    facingRight = this.applyShot(this.swingDirection);
+    facingLeft = this.applyShot(this.swingDirection);
 
     // reset the camera
     course.clampCamera(ballX, ballY, aimAngle, true);
 
     // reset the animations
     meter.play(0, 0, 0, false);
-    this.holes[currentBall].animState = ballSprite.play(0, 0, 0, false);
-    holes[currentBall].startTime = ballSprite.timestamp;
+    this.players[currentPlayer].animState = ballSprite.play(0, 0, 0, false);
+    players[currentPlayer].startTime = ballSprite.timestamp;
 
     // initialize the power
     powerLevel = 1;
@@ -640,19 +640,19 @@ public class GolfGame extends Canvas implements Runnable {
         && Golf.fixedMul(Math.abs(ballVelY),
             frameScale) < 512) {
       // stop the ball animation when moving slowly
-      this.holes[this.currentBall].animState = ballSprite.play(0, 0, 0, false);
-      holes[currentBall].startTime = ballSprite.timestamp;
+      this.players[this.currentPlayer].animState = ballSprite.play(0, 0, 0, false);
+      players[currentPlayer].startTime = ballSprite.timestamp;
     } else {
       // continue the ball animation from its stored state
-      ballSprite.setState(this.holes[this.currentBall].animState, holes[this.currentBall].startTime);
-      this.holes[this.currentBall].animState = ballSprite.play(0, 1, 1, true);
-      holes[currentBall].startTime = ballSprite.timestamp;
+      ballSprite.setState(this.players[this.currentPlayer].animState, players[this.currentPlayer].startTime);
+      this.players[this.currentPlayer].animState = ballSprite.play(0, 1, 1, true);
+      players[currentPlayer].startTime = ballSprite.timestamp;
     }
 
     if (autoSwing) {
       if (settled) {
-        this.holes[this.currentBall].animState = ballSprite.play(0, 0, 0, false);
-        holes[currentBall].startTime = ballSprite.timestamp;
+        this.players[this.currentPlayer].animState = ballSprite.play(0, 0, 0, false);
+        players[currentPlayer].startTime = ballSprite.timestamp;
       }
 
       // wait for the timeout unless the ball was holed
@@ -663,16 +663,16 @@ public class GolfGame extends Canvas implements Runnable {
 
     // is the ball settled?
     if (settled) {
-      this.holes[this.currentBall].animState = ballSprite.play(0, 0, 0, false);
-      holes[currentBall].startTime = ballSprite.timestamp;
+      this.players[this.currentPlayer].animState = ballSprite.play(0, 0, 0, false);
+      players[currentPlayer].startTime = ballSprite.timestamp;
 
       if (holed) {
-        this.holes[this.currentBall].finished = true; // mark the ball as finished
-        holesDone++;
+        this.players[this.currentPlayer].finished = true; // mark the ball as finished
+        finishedCount++;
 
-        this.holes[this.currentBall].recordHole(hole - 1, pars[hole - 1], autoSwing);
+        this.players[this.currentPlayer].recordHole(hole - 1, pars[hole - 1], autoSwing);
 
-        if (holesDone != holes.length - 1 && !autoSwing) {
+        if (finishedCount != players.length - 1 && !autoSwing) {
           // someone else is still playing
           state = STATE_HOLE_DONE;
           this.timeoutStart = System.currentTimeMillis();
@@ -693,13 +693,13 @@ public class GolfGame extends Canvas implements Runnable {
       }
 
       // increment the player's stroke count
-      this.holes[this.currentBall].strokeCount++;
+      this.players[this.currentPlayer].strokeCount++;
 
       // has the player taken too many strokes?
-      if (this.holes[this.currentBall].strokeCount >= 12) {
-        this.holes[this.currentBall].finished = true;
-        holesDone++;
-        this.holes[this.currentBall].recordHole(hole - 1, pars[hole - 1], autoSwing);
+      if (this.players[this.currentPlayer].strokeCount >= 12) {
+        this.players[this.currentPlayer].finished = true;
+        finishedCount++;
+        this.players[this.currentPlayer].recordHole(hole - 1, pars[hole - 1], autoSwing);
 
         state = STATE_HOLE_DONE;
         this.timeoutStart = System.currentTimeMillis();
@@ -709,7 +709,7 @@ public class GolfGame extends Canvas implements Runnable {
         state = STATE_WATER;
         stateStart = System.currentTimeMillis();
       } else if (!offCourse) {
-        this.holes[this.currentBall]
+        this.players[this.currentPlayer]
             .setPosition(ballX, ballY + 16384);
       }
 
@@ -721,9 +721,9 @@ public class GolfGame extends Canvas implements Runnable {
 
   /** Transition to the next player. */
   private void nextPlayer() {
-    int playerCount = holes.length - 1;
+    int playerCount = players.length - 1;
     if (playerCount == 1) {
-      if (holes[this.currentBall].finished) {
+      if (players[this.currentPlayer].finished) {
         // switch to the score card
         state = STATE_SCORECARD;
         return;
@@ -739,22 +739,22 @@ public class GolfGame extends Canvas implements Runnable {
         // check to see if all players have finished
         if (checked++ == playerCount) {
           state = STATE_SCORECARD;
-          currentBall = 1;
+          currentPlayer = 1;
           return;
         }
 
         // advance to the next player
-        this.currentBall++;
+        this.currentPlayer++;
 
         // wrap around to the first player
-        if (this.currentBall > playerCount) {
-          this.currentBall = 1;
+        if (this.currentPlayer > playerCount) {
+          this.currentPlayer = 1;
 
           if (windEnabled) {
             this.pickWind();
           }
         }
-      } while (this.holes[this.currentBall].finished);
+      } while (this.players[this.currentPlayer].finished);
     }
 
     // initialize the new player
@@ -771,7 +771,7 @@ public class GolfGame extends Canvas implements Runnable {
 
   private void beginRotate() {
     if (swingDirection != 0
-        && facingRight != adjustAngle(this.swingDirection)) {
+        && facingLeft != adjustAngle(this.swingDirection)) {
       this.lastScrollX = course.scrollX;
       this.maxScrollX = Golf.fixedToInt(course.scrollX + ballX);
       state = STATE_FLIP;
@@ -917,7 +917,7 @@ public class GolfGame extends Canvas implements Runnable {
         }
 
         case STATE_SCORECARD: {
-          if (++currentBall >= holes.length)
+          if (++currentPlayer >= players.length)
             advanceHole();
           break;
         }
@@ -1020,8 +1020,8 @@ public class GolfGame extends Canvas implements Runnable {
           state = STATE_FLY;
 
           // start the ball animation
-          this.holes[this.currentBall].animState = ballSprite.play(0, 1, 1, true);
-          holes[currentBall].startTime = ballSprite.timestamp;
+          this.players[this.currentPlayer].animState = ballSprite.play(0, 1, 1, true);
+          players[currentPlayer].startTime = ballSprite.timestamp;
 
           // start the shot
           setPowerVelocity(50 + powerLevel * 14);
@@ -1079,14 +1079,14 @@ public class GolfGame extends Canvas implements Runnable {
 
           if (state == STATE_FLY && !holed) {
             // penalty strokes
-            this.holes[this.currentBall].strokeCount += 2;
+            this.players[this.currentPlayer].strokeCount += 2;
 
-            if (this.holes[this.currentBall].strokeCount >= 12) {
+            if (this.players[this.currentPlayer].strokeCount >= 12) {
               // player has run out of strokes
-              this.holes[this.currentBall].strokeCount++;
-              this.holes[this.currentBall].finished = true;
-              holesDone++;
-              this.holes[this.currentBall].recordHole(hole - 1, pars[hole - 1], autoSwing);
+              this.players[this.currentPlayer].strokeCount++;
+              this.players[this.currentPlayer].finished = true;
+              finishedCount++;
+              this.players[this.currentPlayer].recordHole(hole - 1, pars[hole - 1], autoSwing);
               state = STATE_HOLE_DONE;
               this.timeoutStart = System.currentTimeMillis();
               break;
@@ -1099,8 +1099,8 @@ public class GolfGame extends Canvas implements Runnable {
       case STATE_CELEBRATE: {
         flagSprite.update();
         splashSprite.update();
-        int nextY = this.holes[0].ballY + course.scrollY + Golf.toFixed(24);
-        if (this.holes[0].ballY < holeY + Golf.toFixed(16)) {
+        int nextY = this.players[0].ballY + course.scrollY + Golf.toFixed(24);
+        if (this.players[0].ballY < holeY + Golf.toFixed(16)) {
           // left the top of the screen while moving up
           if (fallSpeed < 0 && nextY < 0) {
             this.timeoutStart = System.currentTimeMillis();
@@ -1115,18 +1115,18 @@ public class GolfGame extends Canvas implements Runnable {
           }
 
           // update the position
-          holes[0].ballY += Golf.fixedMul(fallSpeed, frameScale);
+          players[0].ballY += Golf.fixedMul(fallSpeed, frameScale);
 
           // landed
-          if (holes[0].ballY >= holeY + Golf.toFixed(16)) {
-            holes[0].ballY = holeY + Golf.toFixed(16);
+          if (players[0].ballY >= holeY + Golf.toFixed(16)) {
+            players[0].ballY = holeY + Golf.toFixed(16);
             splashSprite.play(1, 1, 0, false);
             stateStart = System.currentTimeMillis();
           }
           break;
         }
         if (System.currentTimeMillis() - stateStart > 3000L) {
-          holes[0].ballY = holeY;
+          players[0].ballY = holeY;
           holeDone = false;
           nextPlayer();
         }
@@ -1154,16 +1154,16 @@ public class GolfGame extends Canvas implements Runnable {
       case STATE_WATER: // pause before repositioning the ball
         if (System.currentTimeMillis()
             - stateStart >= 2000L) {
-          this.holes[this.currentBall].setPosition(this.safeX, this.safeY);
+          this.players[this.currentPlayer].setPosition(this.safeX, this.safeY);
 
           // penalty stroke
-          this.holes[this.currentBall].strokeCount++;
+          this.players[this.currentPlayer].strokeCount++;
 
-          if (this.holes[this.currentBall].strokeCount >= 12) {
+          if (this.players[this.currentPlayer].strokeCount >= 12) {
             // player has run out of strokes
-            this.holes[this.currentBall].finished = true;
-            holesDone++;
-            this.holes[this.currentBall].recordHole(hole - 1, pars[hole - 1], autoSwing);
+            this.players[this.currentPlayer].finished = true;
+            finishedCount++;
+            this.players[this.currentPlayer].recordHole(hole - 1, pars[hole - 1], autoSwing);
             state = STATE_HOLE_DONE;
             this.timeoutStart = System.currentTimeMillis();
             break;
@@ -1175,8 +1175,8 @@ public class GolfGame extends Canvas implements Runnable {
 
       case STATE_FLIP: // camera rotate
         if (course.nudgeX(lastScrollX,
-            maxScrollX, facingRight)) {
-          facingRight = !facingRight;
+            maxScrollX, facingLeft)) {
+          facingLeft = !facingLeft;
           state = STATE_AIM;
         }
         break;
@@ -1189,10 +1189,10 @@ public class GolfGame extends Canvas implements Runnable {
       if (state != STATE_NEWHOLE && state != STATE_SCORECARD && state != STATE_ROUNDOVER) {
         if (null != meter) meter.update();
         if (null != ballSprite) {
-          ballSprite.setState(this.holes[this.currentBall].animState, this.holes[this.currentBall].startTime);
+          ballSprite.setState(this.players[this.currentPlayer].animState, this.players[this.currentPlayer].startTime);
           ballSprite.update();
-          this.holes[this.currentBall].animState = ballSprite.state;
-          this.holes[this.currentBall].startTime = ballSprite.timestamp;
+          this.players[this.currentPlayer].animState = ballSprite.state;
+          this.players[this.currentPlayer].startTime = ballSprite.timestamp;
         }
         if (null != explosion) explosion.update();
       }
@@ -1292,9 +1292,9 @@ public class GolfGame extends Canvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.drawImage(course.background, 0, 0, Graphics.LEFT | Graphics.TOP);
       drawLabel(g, 48, screenWidth >> 1, 10, 0xFFFFFF, Graphics.HCENTER | Graphics.TOP);
-      for (int i = 1; i < holes.length; i++) {
-        g.drawString(this.holes[i].name, 15, 30 + 22 * i, Graphics.LEFT | Graphics.TOP);
-        g.drawString("" + this.holes[i].totalScore, screenWidth - 15, 30 + 22 * i, Graphics.RIGHT | Graphics.TOP);
+      for (int i = 1; i < players.length; i++) {
+        g.drawString(this.players[i].name, 15, 30 + 22 * i, Graphics.LEFT | Graphics.TOP);
+        g.drawString("" + this.players[i].totalScore, screenWidth - 15, 30 + 22 * i, Graphics.RIGHT | Graphics.TOP);
       }
       g.setFont(this.smallFont);
       if (drawingScore) {
@@ -1312,37 +1312,37 @@ public class GolfGame extends Canvas implements Runnable {
     // draw the course
     course.render(g);
 
-    if (null != this.holes[currentBall]) {
+    if (null != this.players[currentPlayer]) {
       int wavePos = (windArrow.frameSize >> 16 >> 1) + 2;
       int waveHeight = windArrow.frameSize & 0xffff;
 
       if (state != STATE_CELEBRATE && state != STATE_CELEBRATE_WAIT) {
-        windArrow.draw(g, spritesImage, Golf.fixedToInt(this.holes[0].ballX
+        windArrow.draw(g, spritesImage, Golf.fixedToInt(this.players[0].ballX
             + course.scrollX)
             - wavePos,
-            Golf.fixedToInt(this.holes[0].ballY + course.scrollY)
+            Golf.fixedToInt(this.players[0].ballY + course.scrollY)
             - waveHeight, false);
       } else {
         flagSprite.draw(g, spritesImage, Golf.fixedToInt(holeX + course.scrollX)
             - wavePos - 3, Golf.fixedToInt(holeY + course.scrollY)
             - waveHeight, false);
         if (fallSpeed > 0) {
-          if (this.holes[currentBall].ballX < holeX) {
-            splashSprite.draw(g, spritesImage, Golf.fixedToInt(this.holes[0].ballX
+          if (this.players[currentPlayer].ballX < holeX) {
+            splashSprite.draw(g, spritesImage, Golf.fixedToInt(this.players[0].ballX
                 + course.scrollX)
-                + 16 - wavePos, Golf.fixedToInt(this.holes[0].ballY + course.scrollY)
+                + 16 - wavePos, Golf.fixedToInt(this.players[0].ballY + course.scrollY)
                 - waveHeight, false);
           } else {
-            splashSprite.draw(g, spritesImage, Golf.fixedToInt(this.holes[0].ballX
+            splashSprite.draw(g, spritesImage, Golf.fixedToInt(this.players[0].ballX
                 + course.scrollX)
-                - 20 - wavePos, Golf.fixedToInt(this.holes[0].ballY + course.scrollY)
+                - 20 - wavePos, Golf.fixedToInt(this.players[0].ballY + course.scrollY)
                 - waveHeight, false);
           }
         } else {
-          splashSprite.draw(g, spritesImage, Golf.fixedToInt(this.holes[0].ballX
+          splashSprite.draw(g, spritesImage, Golf.fixedToInt(this.players[0].ballX
               + course.scrollX)
               - wavePos,
-              Golf.fixedToInt(this.holes[0].ballY + course.scrollY)
+              Golf.fixedToInt(this.players[0].ballY + course.scrollY)
               - waveHeight, false);
         }
       }
@@ -1361,10 +1361,10 @@ public class GolfGame extends Canvas implements Runnable {
       }
 
       meter.draw(g, wormImage,
-          Golf.fixedToInt(this.holes[currentBall].ballX
+          Golf.fixedToInt(this.players[currentPlayer].ballX
               + course.scrollX)
               - wavePos,
-          Golf.fixedToInt(this.holes[currentBall].ballY
+          Golf.fixedToInt(this.players[currentPlayer].ballY
               + course.scrollY)
               - waveHeight, flipMeter);
 
@@ -1372,17 +1372,17 @@ public class GolfGame extends Canvas implements Runnable {
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0x000000);
       if (language == 62) {
-        drawImageClipped(g, flagPanelImage, (currentBall - 1) * 13, 0, 13, 11,
-            Golf.fixedToInt(this.holes[currentBall].ballX
+        drawImageClipped(g, flagPanelImage, (currentPlayer - 1) * 13, 0, 13, 11,
+            Golf.fixedToInt(this.players[currentPlayer].ballX
                 + course.scrollX)
-                - wavePos, Golf.fixedToInt(this.holes[currentBall].ballY
+                - wavePos, Golf.fixedToInt(this.players[currentPlayer].ballY
                 + course.scrollY)
                 - waveHeight - 7);
       } else {
-        drawImageClipped(g, spritesImage, 95 + (currentBall - 1) * 13, 60, 13, 11,
-            Golf.fixedToInt(this.holes[currentBall].ballX
+        drawImageClipped(g, spritesImage, 95 + (currentPlayer - 1) * 13, 60, 13, 11,
+            Golf.fixedToInt(this.players[currentPlayer].ballX
                 + course.scrollX)
-                - wavePos, Golf.fixedToInt(this.holes[currentBall].ballY
+                - wavePos, Golf.fixedToInt(this.players[currentPlayer].ballY
                 + course.scrollY)
                 - waveHeight - 7);
       }
@@ -1391,8 +1391,8 @@ public class GolfGame extends Canvas implements Runnable {
     // draw the balls and the other player markers
     g.setClip(0, 0, screenWidth, screenHeight);
 
-    for (int i = holes.length - 1; i > 0; i--) {
-      if (this.currentBall == i) {
+    for (int i = players.length - 1; i > 0; i--) {
+      if (this.currentPlayer == i) {
         if (holeDone) {
           if (explosion.isPlaying() == 1) {
             int explosionState = explosion.getFrame();
@@ -1411,8 +1411,8 @@ public class GolfGame extends Canvas implements Runnable {
             }
           }
         }
-        ballSprite.setState(this.holes[currentBall].animState,
-            holes[currentBall].startTime);
+        ballSprite.setState(this.players[currentPlayer].animState,
+            players[currentPlayer].startTime);
         if (state != STATE_CELEBRATE && state != STATE_CELEBRATE_WAIT) {
           if (ballVelX < 0)
             ballSprite.draw(g, spritesImage,
@@ -1428,12 +1428,12 @@ public class GolfGame extends Canvas implements Runnable {
                 - 4, false);
         }
       } else {
-        ballSprite.setState(this.holes[i].animState, holes[i].startTime);
-        if (!holes[i].finished) {
+        ballSprite.setState(this.players[i].animState, players[i].startTime);
+        if (!players[i].finished) {
           g.setClip(0, 0, screenWidth, screenHeight);
           int ballTriangleX = Golf
-              .fixedToInt(this.holes[i].ballX + course.scrollX) - 4;
-          int ballTriangleY = Golf.fixedToInt(this.holes[i].ballY
+              .fixedToInt(this.players[i].ballX + course.scrollX) - 4;
+          int ballTriangleY = Golf.fixedToInt(this.players[i].ballY
               + course.scrollY);
           switch (i) {
           case 1: // player 1
@@ -1493,8 +1493,8 @@ public class GolfGame extends Canvas implements Runnable {
         || state == STATE_CELEBRATE_WAIT) {
       g.setColor(0xFFFFFF);
 
-      int diff = this.holes[currentBall].strokeCount - pars[hole - 1];
-      if (this.holes[currentBall].strokeCount <= 1) {
+      int diff = this.players[currentPlayer].strokeCount - pars[hole - 1];
+      if (this.players[currentPlayer].strokeCount <= 1) {
         g.drawString(texts[40], screenWidth >> 1, (screenHeight >> 1)
             - 20, Graphics.HCENTER | Graphics.TOP);
         g.drawString(texts[41], screenWidth >> 1, (screenHeight >> 1)
@@ -1510,7 +1510,7 @@ public class GolfGame extends Canvas implements Runnable {
             - 20, Graphics.HCENTER | Graphics.TOP);
       }
 
-      if (this.holes[currentBall].strokeCount > 1 && this.holes[currentBall].strokeCount < 12) {
+      if (this.players[currentPlayer].strokeCount > 1 && this.players[currentPlayer].strokeCount < 12) {
         String str = "";
         if (language == 61)
           str = "¡";
@@ -1566,13 +1566,13 @@ public class GolfGame extends Canvas implements Runnable {
 
     if (state != STATE_NEWHOLE && state != STATE_SCORECARD) {
       // draw the score shadow
-      int totalScore = this.holes[currentBall].totalScore;
+      int totalScore = this.players[currentPlayer].totalScore;
       g.setColor(0x0);
       g.drawString(texts[34] + " "
           + pars[hole - 1], screenWidth - 4 - 1, 2,
           Graphics.RIGHT | Graphics.TOP);
       g.drawString(texts[35] + " "
-          + this.holes[currentBall].strokeCount, screenWidth - 4 - 1, 17,
+          + this.players[currentPlayer].strokeCount, screenWidth - 4 - 1, 17,
           Graphics.RIGHT | Graphics.TOP);
       if (totalScore == 0)
         g.drawString("E", 3, screenHeight - 3 - 1, Graphics.LEFT
@@ -1587,7 +1587,7 @@ public class GolfGame extends Canvas implements Runnable {
           + pars[hole - 1], screenWidth - 4, 3,
           Graphics.RIGHT | Graphics.TOP);
       g.drawString(texts[35] + " "
-          + this.holes[currentBall].strokeCount, screenWidth - 4, 18, Graphics.RIGHT | Graphics.TOP);
+          + this.players[currentPlayer].strokeCount, screenWidth - 4, 18, Graphics.RIGHT | Graphics.TOP);
       if (totalScore == 0)
         g.drawString("E", 4, screenHeight - 3, Graphics.LEFT | Graphics.BOTTOM);
       else
@@ -1721,8 +1721,8 @@ public class GolfGame extends Canvas implements Runnable {
     g.drawString(difGroup + " : " + texts[33] + " " + hole, 8, 5,
         Graphics.LEFT | Graphics.TOP);
 
-    String scoreCardText = texts[20] + " " + currentBall;
-    g.drawString(scoreCardText + " - " + this.holes[currentBall].name, 8, 25, Graphics.LEFT | Graphics.TOP);
+    String scoreCardText = texts[20] + " " + currentPlayer;
+    g.drawString(scoreCardText + " - " + this.players[currentPlayer].name, 8, 25, Graphics.LEFT | Graphics.TOP);
 
     // draw the card body
     drawBox(g, 1, 45, 174, 135);
@@ -1790,7 +1790,7 @@ public class GolfGame extends Canvas implements Runnable {
 
     // draw the scores
     for (int i = 0; i < this.hole; ++i) {
-      int holeScore = this.holes[currentBall].holeScores[i];
+      int holeScore = this.players[currentPlayer].holeScores[i];
 
       // set the color of the score
       if (holeScore < pars[i])
@@ -1809,17 +1809,17 @@ public class GolfGame extends Canvas implements Runnable {
     }
 
     // draw the total score
-    if (this.holes[currentBall].totalScore == 0) {
+    if (this.players[currentPlayer].totalScore == 0) {
       // draw an "Even" score
       g.setColor(0x000000);
       g.drawString("E", 150, 160, Graphics.HCENTER | Graphics.TOP);
     } else {
-      if (this.holes[currentBall].totalScore < 0)
+      if (this.players[currentPlayer].totalScore < 0)
         g.setColor(0x00FF00); // green, under-par
       else
         g.setColor(0xFF0000); // red, over-par
 
-      g.drawString("" + this.holes[currentBall].totalScore, 150, 160, Graphics.HCENTER | Graphics.TOP);
+      g.drawString("" + this.players[currentPlayer].totalScore, 150, 160, Graphics.HCENTER | Graphics.TOP);
     }
   }
 
@@ -2652,9 +2652,9 @@ public class GolfGame extends Canvas implements Runnable {
     int group = (this.group - 1) * 5;
     boolean eventualArray = false;
 
-    for (int i = holes.length - 1; i > 0; i--)
+    for (int i = players.length - 1; i > 0; i--)
     {
-      int insert = holes[i].totalScore;
+      int insert = players[i].totalScore;
 
       // find the spot
       for (int j = group; j < (group + 5); j++) {
@@ -2665,7 +2665,7 @@ public class GolfGame extends Canvas implements Runnable {
             this.scores[k] = this.scores[k - 1];
           }
 
-          this.scoreNames[j] = this.holes[i].name;
+          this.scoreNames[j] = this.players[i].name;
           this.scores[j] = insert;
 
           eventualArray = true;
@@ -2770,8 +2770,8 @@ public class GolfGame extends Canvas implements Runnable {
         break;
 
       case 1: // number of players
-        holeCount = cursor + 1;
-        createHoles(holeCount);
+        playerCount = cursor + 1;
+        createPlayers(playerCount);
         resetTextInput();
         setScreen(105);
         break;
@@ -2829,7 +2829,7 @@ public class GolfGame extends Canvas implements Runnable {
       case 105:
         if (nameBuffer.toString().length() > 0) {
           this.setPlayerName(1, nameBuffer.toString());
-          if (holeCount > 1) {
+          if (playerCount > 1) {
             this.resetTextInput();
             setScreen(106);
           } else {
@@ -2843,7 +2843,7 @@ public class GolfGame extends Canvas implements Runnable {
       case 106:
         if (nameBuffer.toString().length() > 0) {
           this.setPlayerName(2, nameBuffer.toString());
-          if (holeCount > 2) {
+          if (playerCount > 2) {
             this.resetTextInput();
             setScreen(107);
           } else {
@@ -2857,7 +2857,7 @@ public class GolfGame extends Canvas implements Runnable {
       case 107:
         if (nameBuffer.toString().length() > 0) {
           this.setPlayerName(3, nameBuffer.toString());
-          if (holeCount > 3) {
+          if (playerCount > 3) {
             this.resetTextInput();
             setScreen(108);
           } else {

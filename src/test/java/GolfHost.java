@@ -93,7 +93,7 @@ public class GolfHost {
   }
 
   ScoreCard player() {
-    return ((ScoreCard[]) get("holes"))[num("currentBall")];
+    return ((ScoreCard[]) get("players"))[num("currentPlayer")];
   }
 
   /** Waits for the next player to aim. */

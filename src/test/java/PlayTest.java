@@ -57,21 +57,21 @@ public class PlayTest {
   @Test
   public void twoPlayersWithTheirNamesTakeTurnsAndEachSeesTheirScoreCard() {
     host.newRound(0, 0, "ann", "bob");
-    ScoreCard[] cards = (ScoreCard[]) host.get("holes");
+    ScoreCard[] cards = (ScoreCard[]) host.get("players");
     assertEquals("ann", cards[1].name);
     assertEquals("bob", cards[2].name);
     host.waitAim();
-    assertEquals(1, host.num("currentBall"));
+    assertEquals(1, host.num("currentPlayer"));
     host.swing(1); // into the pit
     host.waitShot();
-    assertEquals(2, host.num("currentBall"));
+    assertEquals(2, host.num("currentPlayer"));
     host.paint();
     host.playHole(7);
     assertEquals(5, host.num("state"));
-    assertEquals(1, host.num("currentBall"));
+    assertEquals(1, host.num("currentPlayer"));
     host.paint();
     host.press("0");
-    assertEquals(2, host.num("currentBall"));
+    assertEquals(2, host.num("currentPlayer"));
     host.paint();
     host.press("0");
     assertEquals(2, host.num("hole"));
@@ -205,13 +205,13 @@ public class PlayTest {
     assertEquals(2, host.num("state"));
 
     host.aimAt(20);
-    assertFalse((Boolean) host.get("facingRight"));
+    assertFalse((Boolean) host.get("facingLeft"));
     host.down("4");
     GolfHost.waitFor(() -> host.num("state") == 12, 3000); // the turn
     host.up("4");
     host.waitAim();
     assertTrue(host.num("aimAngle") > Golf.toFixed(90));
-    assertTrue((Boolean) host.get("facingRight")); // faces left
+    assertTrue((Boolean) host.get("facingLeft"));
   }
 
   @Test

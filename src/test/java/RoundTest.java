@@ -20,7 +20,7 @@ public class RoundTest {
     assertEquals(9, host.num("state"));
     GolfHost.waitFor(() -> !(Boolean) host.get("drawingScore"), 3000);
     host.paint();
-    int total = ((ScoreCard[]) host.get("holes"))[1].totalScore;
+    int total = ((ScoreCard[]) host.get("players"))[1].totalScore;
     assertTrue(total <= 0);
     assertTrue((Boolean) host.get("showResult"));
     assertEquals(1, ((byte[]) host.get("unlocked"))[1]);
