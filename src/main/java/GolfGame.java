@@ -59,7 +59,7 @@ public class GolfGame extends Canvas implements Runnable {
 
   private byte group; // the course group (easy, normal or hard)
   private byte hole; // current hole
-  private byte courseIndex;
+  private byte gameMode;
   private ScoreCard[] players; // index 0 is the hole marker, 1..n the players
   private Course course;
   private int playerCount; // number of players (1-4)
@@ -69,8 +69,8 @@ public class GolfGame extends Canvas implements Runnable {
   private long timerStart;
   private long stateStart; // time the last state change occurred
 
-  private Animation meter;
-  private Animation windArrow;
+  private Animation golfer;
+  private Animation holeFlag;
   private Animation ballSprite;
   private Animation explosion;
   private Animation flagSprite;
@@ -93,15 +93,15 @@ public class GolfGame extends Canvas implements Runnable {
   private boolean windEnabled;
   public Random random;
   private int finishedCount;
-  private int swingPower;
+  private int cameraSpeed;
   private byte meterLimit = 9;
   private long touchTime;
   private boolean facingLeft;
   private int lastScrollX;
-  private int maxScrollX;
-  private boolean showResult;
+  private int flipBallX;
+  private boolean showUnlocked;
   private boolean windChanged;
-  private boolean drawingScore; // TRUE while the round results are being saved
+  private boolean saving; // TRUE while the round results are being saved
   private int shotStartY;
   private int lastBallY;
 
@@ -126,8 +126,8 @@ public class GolfGame extends Canvas implements Runnable {
   byte tileRow; // the row of the ball's location
   byte tileCol; // the column of the ball's location
   private byte shotMode;
-  private int shadowX;
-  private int shadowY;
+  private int aimX;
+  private int aimY;
   private byte stuckCount; // the number of frames the ball has been stuck
   private int targetX, targetY;
   private int safeX, safeY;
@@ -187,23 +187,23 @@ public class GolfGame extends Canvas implements Runnable {
     smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
     // create the animations
-    meter = new Animation(0, 0, 29, 25, 4, false);
-    windArrow = new Animation(0, 24, 16, 36, 5, false);
+    golfer = new Animation(0, 0, 29, 25, 4, false);
+    holeFlag = new Animation(0, 24, 16, 36, 5, false);
     ballSprite = new Animation(147, 60, 8, 8, 1, false);
     explosion = new Animation(0, 0, 32, 32, 1, false);
     flagSprite = new Animation(112, 24, 24, 36, 1, false);
     splashSprite = new Animation(0, 0, 24, 24, 2, false);
 
-    meter.setFrame(0, 0, 6, 80);
-    meter.setFrame(1, 7, 13, 80);
-    meter.setFrame(2, 0, 2, 80);
-    meter.setFrame(3, 14, 15, 80);
+    golfer.setFrame(0, 0, 6, 80);
+    golfer.setFrame(1, 7, 13, 80);
+    golfer.setFrame(2, 0, 2, 80);
+    golfer.setFrame(3, 14, 15, 80);
 
-    windArrow.setFrame(0, 0, 0, 80);
-    windArrow.setFrame(1, 1, 1, 80);
-    windArrow.setFrame(2, 2, 2, 80);
-    windArrow.setFrame(3, 3, 3, 80);
-    windArrow.setFrame(4, 4, 6, 80);
+    holeFlag.setFrame(0, 0, 0, 80);
+    holeFlag.setFrame(1, 1, 1, 80);
+    holeFlag.setFrame(2, 2, 2, 80);
+    holeFlag.setFrame(3, 3, 3, 80);
+    holeFlag.setFrame(4, 4, 6, 80);
 
     flagSprite.setFrame(0, 0, 2, 80);
     splashSprite.setFrame(0, 0, 1, 80);
@@ -215,7 +215,7 @@ public class GolfGame extends Canvas implements Runnable {
     course = new Course(screenWidth, screenHeight);
 
     // set starting values
-    courseIndex = 0;
+    gameMode = 0;
     playerCount = 1;
 
     random = new Random(System.currentTimeMillis()); // initialize the random number generator
@@ -373,7 +373,7 @@ public class GolfGame extends Canvas implements Runnable {
     resumeGame();
     hole = 1;
     currentPlayer = 1;
-    showResult = false;
+    showUnlocked = false;
     loadHole();
     course.loadBackground(group);
   }
@@ -446,7 +446,7 @@ public class GolfGame extends Canvas implements Runnable {
       hole = 1;
 
       // process game completion
-      scoreHole();
+      finishRound();
     } else {
       // set up the next hole
       loadHole();
@@ -454,10 +454,10 @@ public class GolfGame extends Canvas implements Runnable {
   }
 
   /** Tally scores at the end of the round. */
-  private void scoreHole() {
+  private void finishRound() {
     state = STATE_ROUNDOVER;
-    drawingScore = true;
-    showResult = false;
+    saving = true;
+    showUnlocked = false;
 
     // repaint the results
     repaint();
@@ -471,7 +471,7 @@ public class GolfGame extends Canvas implements Runnable {
           i--;
           continue;
         }
-        showResult = true;
+        showUnlocked = true;
         if (windEnabled) {
           unlocked[group + 3] = 1;
         } else {
@@ -482,7 +482,7 @@ public class GolfGame extends Canvas implements Runnable {
       saveData();
     }
 
-    drawingScore = false;
+    saving = false;
     updateTopScores();
   }
 
@@ -559,8 +559,8 @@ public class GolfGame extends Canvas implements Runnable {
     fallSpeed = 0;
 
     // reset all animations
-    meter.play(0, 0, 0, false);
-    windArrow.play(0, 0, 0, false);
+    golfer.play(0, 0, 0, false);
+    holeFlag.play(0, 0, 0, false);
     explosion.play(0, 0, 0, false);
 
     // reset the idle timer
@@ -591,7 +591,7 @@ public class GolfGame extends Canvas implements Runnable {
     course.clampCamera(ballX, ballY, aimAngle, true);
 
     // reset the animations
-    meter.play(0, 0, 0, false);
+    golfer.play(0, 0, 0, false);
     this.players[currentPlayer].animState = ballSprite.play(0, 0, 0, false);
     players[currentPlayer].startTime = ballSprite.timestamp;
 
@@ -614,10 +614,10 @@ public class GolfGame extends Canvas implements Runnable {
     swingDirection = 0;
 
     if (shotMode == 3) {
-      meter.play(3, 1, 0, false);
+      golfer.play(3, 1, 0, false);
       meterLimit = 14;
     } else {
-      meter.play(1, 1, 0, false);
+      golfer.play(1, 1, 0, false);
       meterLimit = 9;
     }
 
@@ -763,7 +763,7 @@ public class GolfGame extends Canvas implements Runnable {
 
   private void resetIdleTimer(int random) {
     if (random == 3) {
-      windArrow.play(Math.abs(this.random.nextInt() % 3), 0, 0, false);
+      holeFlag.play(Math.abs(this.random.nextInt() % 3), 0, 0, false);
     }
     this.idleTime = System.currentTimeMillis();
     this.idleTimeout = Math.abs(this.random.nextInt() % 9 + 1) * 500;
@@ -773,7 +773,7 @@ public class GolfGame extends Canvas implements Runnable {
     if (swingDirection != 0
         && facingLeft != adjustAngle(this.swingDirection)) {
       this.lastScrollX = course.scrollX;
-      this.maxScrollX = Golf.fixedToInt(course.scrollX + ballX);
+      this.flipBallX = Golf.fixedToInt(course.scrollX + ballX);
       state = STATE_FLIP;
     }
   }
@@ -828,10 +828,10 @@ public class GolfGame extends Canvas implements Runnable {
           }
           if (keyToggle) {
             state = STATE_LOOK;
-            meter.play(0, 0, 0, false);
+            golfer.play(0, 0, 0, false);
 
             // start with the slow camera speed
-            swingPower = 24576;
+            cameraSpeed = 24576;
             stateStart = System.currentTimeMillis();
           }
         }
@@ -852,9 +852,9 @@ public class GolfGame extends Canvas implements Runnable {
           } else if (lastKeyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE) {
             if (!charging) {
               if (shotMode == 3) {
-                meter.play(2, 1, 0, false);
+                golfer.play(2, 1, 0, false);
               } else {
-                meter.play(0, 1, 0, false);
+                golfer.play(0, 1, 0, false);
               }
 
               // activate power meter
@@ -871,16 +871,16 @@ public class GolfGame extends Canvas implements Runnable {
           boolean released = false;
           if (lastKeyCode < 10) {
             if (gameAction == Canvas.UP) {
-              this.course.velocityY = swingPower;
+              this.course.velocityY = cameraSpeed;
               this.course.velocityX = 0;
             } else if (gameAction == Canvas.DOWN) {
-              this.course.velocityY = -swingPower;
+              this.course.velocityY = -cameraSpeed;
               this.course.velocityX = 0;
             } else if (gameAction == Canvas.LEFT) {
-              this.course.velocityX = swingPower;
+              this.course.velocityX = cameraSpeed;
               this.course.velocityY = 0;
             } else if (gameAction == Canvas.RIGHT) {
-              this.course.velocityX = -swingPower;
+              this.course.velocityX = -cameraSpeed;
               this.course.velocityY = 0;
             } else {
               released = true;
@@ -906,9 +906,9 @@ public class GolfGame extends Canvas implements Runnable {
             if (lastKeyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE) {
               charging = false;
             } else if (shotMode == 3) {
-              meter.play(2, 1, 0, false);
+              golfer.play(2, 1, 0, false);
             } else {
-              meter.play(0, 1, 0, false);
+              golfer.play(0, 1, 0, false);
             }
             powerLevel = 1;
             powerStep = 1;
@@ -947,7 +947,7 @@ public class GolfGame extends Canvas implements Runnable {
           break;
 
         case STATE_LOOK:
-          swingPower = 24576;
+          cameraSpeed = 24576;
           stateStart = System.currentTimeMillis();
 
           // stop the camera
@@ -971,20 +971,20 @@ public class GolfGame extends Canvas implements Runnable {
     } else {
       // update the idle animation
       if (state != STATE_CELEBRATE) {
-        int windDir = this.windArrow.getAnimIndex();
-        windArrow.update();
+        int flagSequence = this.holeFlag.getAnimIndex();
+        holeFlag.update();
 
-        if (windDir > 2) {
-          if (windArrow.getFrame() == 0) {
-            resetIdleTimer(windDir);
+        if (flagSequence > 2) {
+          if (holeFlag.getFrame() == 0) {
+            resetIdleTimer(flagSequence);
           }
         } else if (System.currentTimeMillis() - idleTime >= idleTimeout) {
           if (--this.randomCount == 0) {
             this.randomIndex = Math.abs(random.nextInt() % 3) + 1;
-            windArrow.play(4, 1, 0, true);
+            holeFlag.play(4, 1, 0, true);
             this.randomCount = Math.abs(random.nextInt() % 10 + 1);
           } else {
-            windArrow.play(3, 1, 0, true);
+            holeFlag.play(3, 1, 0, true);
           }
         }
       }
@@ -1013,8 +1013,8 @@ public class GolfGame extends Canvas implements Runnable {
       case STATE_AIM: {
         if (swingStopped) {
           // wait until the swing animation is done
-          if (meter.getAnimIndex() != 1 && meter.getAnimIndex() != 3
-              || meter.getFrame() < meterLimit) {
+          if (golfer.getAnimIndex() != 1 && golfer.getAnimIndex() != 3
+              || golfer.getFrame() < meterLimit) {
             break;
           }
           state = STATE_FLY;
@@ -1043,21 +1043,21 @@ public class GolfGame extends Canvas implements Runnable {
       }
 
       case STATE_LOOK: {
-        if (swingPower == 24576
+        if (cameraSpeed == 24576
             && System.currentTimeMillis() - stateStart > 1000L) {
           // increase the camera speed
-          swingPower *= 3;
+          cameraSpeed *= 3;
 
           // keep the direction
           if (course.velocityY < 0)
-            this.course.velocityY = -swingPower;
+            this.course.velocityY = -cameraSpeed;
           else if (course.velocityY > 0)
-            this.course.velocityY = swingPower;
+            this.course.velocityY = cameraSpeed;
 
           if (this.course.velocityX < 0)
-            this.course.velocityX = -swingPower;
+            this.course.velocityX = -cameraSpeed;
           else if (this.course.velocityX > 0)
-            this.course.velocityX = swingPower;
+            this.course.velocityX = cameraSpeed;
         }
 
         // scroll the camera manually
@@ -1175,7 +1175,7 @@ public class GolfGame extends Canvas implements Runnable {
 
       case STATE_FLIP: // camera rotate
         if (course.nudgeX(lastScrollX,
-            maxScrollX, facingLeft)) {
+            flipBallX, facingLeft)) {
           facingLeft = !facingLeft;
           state = STATE_AIM;
         }
@@ -1187,7 +1187,7 @@ public class GolfGame extends Canvas implements Runnable {
 
       // update the animations
       if (state != STATE_NEWHOLE && state != STATE_SCORECARD && state != STATE_ROUNDOVER) {
-        if (null != meter) meter.update();
+        if (null != golfer) golfer.update();
         if (null != ballSprite) {
           ballSprite.setState(this.players[this.currentPlayer].animState, this.players[this.currentPlayer].startTime);
           ballSprite.update();
@@ -1199,7 +1199,7 @@ public class GolfGame extends Canvas implements Runnable {
     }
   }
 
-  private void drawStartHint(Graphics g) {
+  private void drawUnlockedText(Graphics g) {
     g.setColor(0xFFFFFF);
     if (group == 1) {
       if (windEnabled) {
@@ -1297,12 +1297,12 @@ public class GolfGame extends Canvas implements Runnable {
         g.drawString("" + this.players[i].totalScore, screenWidth - 15, 30 + 22 * i, Graphics.RIGHT | Graphics.TOP);
       }
       g.setFont(this.smallFont);
-      if (drawingScore) {
+      if (saving) {
         drawOutlinedString(g, texts[57], screenWidth >> 1, screenHeight - 25, 0xFFFFFF, Graphics.HCENTER | Graphics.BOTTOM);
         drawOutlinedString(g, texts[58], screenWidth >> 1, screenHeight - 5, 0xFFFFFF, Graphics.HCENTER | Graphics.BOTTOM);
       } else {
-        if (showResult) {
-          drawStartHint(g);
+        if (showUnlocked) {
+          drawUnlockedText(g);
         }
         drawLabel(g, 15, 3, screenHeight - 3, 0xFFFFFF, Graphics.LEFT | Graphics.BOTTOM);
       }
@@ -1313,60 +1313,60 @@ public class GolfGame extends Canvas implements Runnable {
     course.render(g);
 
     if (null != this.players[currentPlayer]) {
-      int wavePos = (windArrow.frameSize >> 16 >> 1) + 2;
-      int waveHeight = windArrow.frameSize & 0xffff;
+      int offsetX = (holeFlag.frameSize >> 16 >> 1) + 2;
+      int offsetY = holeFlag.frameSize & 0xffff;
 
       if (state != STATE_CELEBRATE && state != STATE_CELEBRATE_WAIT) {
-        windArrow.draw(g, spritesImage, Golf.fixedToInt(this.players[0].ballX
+        holeFlag.draw(g, spritesImage, Golf.fixedToInt(this.players[0].ballX
             + course.scrollX)
-            - wavePos,
+            - offsetX,
             Golf.fixedToInt(this.players[0].ballY + course.scrollY)
-            - waveHeight, false);
+            - offsetY, false);
       } else {
         flagSprite.draw(g, spritesImage, Golf.fixedToInt(holeX + course.scrollX)
-            - wavePos - 3, Golf.fixedToInt(holeY + course.scrollY)
-            - waveHeight, false);
+            - offsetX - 3, Golf.fixedToInt(holeY + course.scrollY)
+            - offsetY, false);
         if (fallSpeed > 0) {
           if (this.players[currentPlayer].ballX < holeX) {
             splashSprite.draw(g, spritesImage, Golf.fixedToInt(this.players[0].ballX
                 + course.scrollX)
-                + 16 - wavePos, Golf.fixedToInt(this.players[0].ballY + course.scrollY)
-                - waveHeight, false);
+                + 16 - offsetX, Golf.fixedToInt(this.players[0].ballY + course.scrollY)
+                - offsetY, false);
           } else {
             splashSprite.draw(g, spritesImage, Golf.fixedToInt(this.players[0].ballX
                 + course.scrollX)
-                - 20 - wavePos, Golf.fixedToInt(this.players[0].ballY + course.scrollY)
-                - waveHeight, false);
+                - 20 - offsetX, Golf.fixedToInt(this.players[0].ballY + course.scrollY)
+                - offsetY, false);
           }
         } else {
           splashSprite.draw(g, spritesImage, Golf.fixedToInt(this.players[0].ballX
               + course.scrollX)
-              - wavePos,
+              - offsetX,
               Golf.fixedToInt(this.players[0].ballY + course.scrollY)
-              - waveHeight, false);
+              - offsetY, false);
         }
       }
 
       // draw the player
-      wavePos = meter.frameSize >> 16 >> 1;
-      waveHeight = meter.frameSize & 0xffff;
+      offsetX = golfer.frameSize >> 16 >> 1;
+      offsetY = golfer.frameSize & 0xffff;
 
-      boolean flipMeter;
+      boolean flipped;
       if (aimAngle > Golf.toFixed(90)) {
-        flipMeter = true;
-        wavePos -= 4;
+        flipped = true;
+        offsetX -= 4;
       } else {
-        flipMeter = false;
-        wavePos += 4;
+        flipped = false;
+        offsetX += 4;
       }
 
-      meter.draw(g, wormImage,
+      golfer.draw(g, wormImage,
           Golf.fixedToInt(this.players[currentPlayer].ballX
               + course.scrollX)
-              - wavePos,
+              - offsetX,
           Golf.fixedToInt(this.players[currentPlayer].ballY
               + course.scrollY)
-              - waveHeight, flipMeter);
+              - offsetY, flipped);
 
       // draw the player number
       g.setClip(0, 0, screenWidth, screenHeight);
@@ -1375,16 +1375,16 @@ public class GolfGame extends Canvas implements Runnable {
         drawImageClipped(g, flagPanelImage, (currentPlayer - 1) * 13, 0, 13, 11,
             Golf.fixedToInt(this.players[currentPlayer].ballX
                 + course.scrollX)
-                - wavePos, Golf.fixedToInt(this.players[currentPlayer].ballY
+                - offsetX, Golf.fixedToInt(this.players[currentPlayer].ballY
                 + course.scrollY)
-                - waveHeight - 7);
+                - offsetY - 7);
       } else {
         drawImageClipped(g, spritesImage, 95 + (currentPlayer - 1) * 13, 60, 13, 11,
             Golf.fixedToInt(this.players[currentPlayer].ballX
                 + course.scrollX)
-                - wavePos, Golf.fixedToInt(this.players[currentPlayer].ballY
+                - offsetX, Golf.fixedToInt(this.players[currentPlayer].ballY
                 + course.scrollY)
-                - waveHeight - 7);
+                - offsetY - 7);
       }
     }
 
@@ -1476,18 +1476,18 @@ public class GolfGame extends Canvas implements Runnable {
 
     if (state == STATE_AIM || state == STATE_FLIP) {
       // draw the aim cursor
-      int shadowPosX = Golf.fixedToInt(ballX + course.scrollX);
-      int shadowPosY = Golf.fixedToInt(ballY + course.scrollY);
+      int ballScreenX = Golf.fixedToInt(ballX + course.scrollX);
+      int ballScreenY = Golf.fixedToInt(ballY + course.scrollY);
 
-      drawImageClipped(g, spritesImage, 200, 0, 16, 16, Golf.fixedToInt(shadowX)
-          + shadowPosX - 8, Golf.fixedToInt(shadowY) + shadowPosY - 8);
+      drawImageClipped(g, spritesImage, 200, 0, 16, 16, Golf.fixedToInt(aimX)
+          + ballScreenX - 8, Golf.fixedToInt(aimY) + ballScreenY - 8);
 
       if (charging) {
         // draw the power bar
         g.setColor(0x000000);
-        g.fillRect(shadowPosX - 20, shadowPosY + 5, 30, 5);
+        g.fillRect(ballScreenX - 20, ballScreenY + 5, 30, 5);
         g.setColor(0x80FFFF);
-        g.fillRect(shadowPosX - 20, shadowPosY + 5, powerLevel * 2, 5);
+        g.fillRect(ballScreenX - 20, ballScreenY + 5, powerLevel * 2, 5);
       }
     } else if (state == STATE_HOLE_DONE || state == STATE_CELEBRATE
         || state == STATE_CELEBRATE_WAIT) {
@@ -1709,16 +1709,16 @@ public class GolfGame extends Canvas implements Runnable {
     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 
     // draw the course group and hole
-    String difGroup;
+    String courseName;
     if (group == 1) {
-      difGroup = texts[29];
+      courseName = texts[29];
     } else if (group == 2) {
-      difGroup = texts[30];
+      courseName = texts[30];
     } else {
-      difGroup = texts[31];
+      courseName = texts[31];
     }
 
-    g.drawString(difGroup + " : " + texts[33] + " " + hole, 8, 5,
+    g.drawString(courseName + " : " + texts[33] + " " + hole, 8, 5,
         Graphics.LEFT | Graphics.TOP);
 
     String scoreCardText = texts[20] + " " + currentPlayer;
@@ -1835,21 +1835,21 @@ public class GolfGame extends Canvas implements Runnable {
     ballY = y;
     tileRow = (byte)(Golf.fixedToInt(ballY) / 16);
     tileCol = (byte)(Golf.fixedToInt(ballX) / 16);
-    boolean startRight = false;
+    boolean onGreen = false;
     // check the tile below the ball for the group's special ground tiles
     if (group == 1
         && (course.tiles[tileRow + 1][tileCol] == 8
         || course.tiles[tileRow + 1][tileCol] == 9))
-      startRight = true;
+      onGreen = true;
     else if (group == 2
         && (course.tiles[tileRow + 1][tileCol] == 10
         || course.tiles[tileRow + 1][tileCol] == 11))
-      startRight = true;
+      onGreen = true;
     else if (group == 3
         && (course.tiles[tileRow + 1][tileCol] == 10
         || course.tiles[tileRow + 1][tileCol] == 11))
-      startRight = true;
-    if (tileRow < course.columns - 1 && startRight) {
+      onGreen = true;
+    if (tileRow < course.columns - 1 && onGreen) {
       shotMode = 3;
       shotStartY = ballY;
     } else {
@@ -1921,12 +1921,12 @@ public class GolfGame extends Canvas implements Runnable {
     int effectiveAngle = Golf.toFixed(90);
     effectiveAngle = aimAngle > effectiveAngle ? effectiveAngle - (aimAngle - effectiveAngle) : aimAngle;
 
-    shadowX = Golf.scaleByCos(30, effectiveAngle);
-    shadowY = Golf.scaleBySin(30, effectiveAngle);
+    aimX = Golf.scaleByCos(30, effectiveAngle);
+    aimY = Golf.scaleBySin(30, effectiveAngle);
 
     // adjust the direction for the left-facing ball
     if (effectiveAngle != aimAngle)
-      shadowX = -shadowX;
+      aimX = -aimX;
   }
 
   /**
@@ -2076,7 +2076,7 @@ public class GolfGame extends Canvas implements Runnable {
 
   } // END applyCollision()
 
-  private void handleHazardA(int top, int left, int xFrac, int yFrac) {
+  private void handleRightSlope(int top, int left, int xFrac, int yFrac) {
     if (xFrac <= 16
         && yFrac + 4 >= xFrac)
       applyCollision(6, 2, xFrac, yFrac);
@@ -2084,7 +2084,7 @@ public class GolfGame extends Canvas implements Runnable {
       collisionMode = 0;
   }
 
-  private void handleSlope(int top, int left, int xFrac,
+  private void handleLeftSlope(int top, int left, int xFrac,
       int yFrac) {
     if (xFrac >= 0
         && xFrac + yFrac + 4 >= 16)
@@ -2094,22 +2094,22 @@ public class GolfGame extends Canvas implements Runnable {
   }
 
   /** Handles a tile made of two slopes */
-  private void handleTerrain(int top, int left, int xFrac,
+  private void handleDoubleSlope(int top, int left, int xFrac,
       int yFrac) {
     int halfTileSize = 8;
     if (yFrac + 4 >= halfTileSize) {
       if (xFrac >= 0
           && xFrac <= halfTileSize) {
-        handleSlope(top, left, xFrac, yFrac);
+        handleLeftSlope(top, left, xFrac, yFrac);
       } else if (xFrac <= 16
           && xFrac >= halfTileSize) {
-        handleHazardA(top, left, xFrac, yFrac);
+        handleRightSlope(top, left, xFrac, yFrac);
       }
     }
   }
 
   /** Handles the hole tile: the ball drops in near the middle, else lands on the edge */
-  private void handleRough(int xFrac, int yFrac) {
+  private void handleCup(int xFrac, int yFrac) {
     if (xFrac > 4 && xFrac < 12) {
       applyCollision(7, 7, xFrac, yFrac);
     } else {
@@ -2195,13 +2195,13 @@ public class GolfGame extends Canvas implements Runnable {
     }
 
     if (centerVal == 2) {
-      handleHazardA(tileRow, tileCol, xFrac, yFrac);
+      handleRightSlope(tileRow, tileCol, xFrac, yFrac);
     } else if (centerVal == 3) {
-      handleSlope(tileRow, tileCol, xFrac, yFrac);
+      handleLeftSlope(tileRow, tileCol, xFrac, yFrac);
     } else if (centerVal == 4) {
-      handleTerrain(tileRow, tileCol, xFrac, yFrac);
+      handleDoubleSlope(tileRow, tileCol, xFrac, yFrac);
     } else if (centerVal == 7) {
-      handleRough(xFrac, yFrac);
+      handleCup(xFrac, yFrac);
     }
 
     if (collided) {
@@ -2213,10 +2213,10 @@ public class GolfGame extends Canvas implements Runnable {
       // moving left
       if (leftVal != 1 && leftVal != 3 && leftVal != 6) {
         if (leftVal == 2) {
-          handleHazardA(tileRow, tileCol - 1, xFrac + 16,
+          handleRightSlope(tileRow, tileCol - 1, xFrac + 16,
               yFrac);
         } else if (leftVal == 4) {
-          handleTerrain(tileRow, tileCol - 1, xFrac + 16,
+          handleDoubleSlope(tileRow, tileCol - 1, xFrac + 16,
               yFrac);
         }
       } else {
@@ -2236,7 +2236,7 @@ public class GolfGame extends Canvas implements Runnable {
         // below and to the left
         if (diagBottomLeft == 7) {
           if (xFrac <= 16 - yFrac)
-            handleRough(xFrac + 16, yFrac - 16);
+            handleCup(xFrac + 16, yFrac - 16);
           else
             applyCollision(1, diagBottomLeft, xFrac, yFrac);
         } else if (diagBottomLeft != 1
@@ -2244,10 +2244,10 @@ public class GolfGame extends Canvas implements Runnable {
             && diagBottomLeft != 6
             && diagBottomLeft != 5) {
           if (diagBottomLeft == 2) {
-            handleHazardA(tileRow + 1, tileCol - 1, xFrac
+            handleRightSlope(tileRow + 1, tileCol - 1, xFrac
                 + 16, yFrac - 16);
           } else if (diagBottomLeft == 4) {
-            handleTerrain(tileRow + 1, tileCol - 1, xFrac
+            handleDoubleSlope(tileRow + 1, tileCol - 1, xFrac
                 + 16, yFrac - 16);
           }
         } else if (xFrac <= 16 - yFrac) {
@@ -2265,10 +2265,10 @@ public class GolfGame extends Canvas implements Runnable {
           && rightVal != 2
           && rightVal != 6) {
         if (rightVal == 3) {
-          handleSlope(tileRow, tileCol + 1, xFrac
+          handleLeftSlope(tileRow, tileCol + 1, xFrac
               - 16, yFrac);
         } else if (rightVal == 4) {
-          handleTerrain(tileRow, tileCol + 1, xFrac
+          handleDoubleSlope(tileRow, tileCol + 1, xFrac
               - 16, yFrac);
         }
       } else {
@@ -2289,7 +2289,7 @@ public class GolfGame extends Canvas implements Runnable {
         // below and to the right
         if (diagBottomRight == 7) {
           if (xFrac >= yFrac)
-            handleRough(xFrac - 16, yFrac - 16);
+            handleCup(xFrac - 16, yFrac - 16);
           else
             applyCollision(1, diagBottomRight, xFrac, yFrac);
         }
@@ -2298,10 +2298,10 @@ public class GolfGame extends Canvas implements Runnable {
             && diagBottomRight != 6
             && diagBottomRight != 5) {
           if (diagBottomRight == 3) {
-            handleSlope(tileRow + 1, tileCol + 1, xFrac
+            handleLeftSlope(tileRow + 1, tileCol + 1, xFrac
                 - 16, yFrac - 16);
           } else if (diagBottomRight == 4) {
-            handleTerrain(tileRow + 1, tileCol + 1, xFrac
+            handleDoubleSlope(tileRow + 1, tileCol + 1, xFrac
                 - 16, yFrac - 16);
           }
         } else if (xFrac >= yFrac) {
@@ -2322,20 +2322,20 @@ public class GolfGame extends Canvas implements Runnable {
       // collide with the bottom side
       if (yFrac + 4 >= 16) {
         if (bottomVal == 7) {
-          handleRough(xFrac, yFrac - 16);
+          handleCup(xFrac, yFrac - 16);
         } else if (bottomVal != 1
             && bottomVal != 6
             && bottomVal != 5) {
           if (collisionMode == 1)
             collisionMode = 0;
           if (bottomVal == 2)
-            handleHazardA(tileRow + 1, tileCol, xFrac, yFrac
+            handleRightSlope(tileRow + 1, tileCol, xFrac, yFrac
                 - 16);
           else if (bottomVal == 3)
-            handleSlope(tileRow + 1, tileCol, xFrac, yFrac
+            handleLeftSlope(tileRow + 1, tileCol, xFrac, yFrac
                 - 16);
           else if (bottomVal == 4)
-            handleTerrain(tileRow + 1, tileCol, xFrac, yFrac
+            handleDoubleSlope(tileRow + 1, tileCol, xFrac, yFrac
                 - 16);
         } else {
           applyCollision(1, bottomVal, xFrac, yFrac);
@@ -2388,10 +2388,10 @@ public class GolfGame extends Canvas implements Runnable {
         ballVelY = 0;
       ballVelX = Golf.fixedMul(ballVelX, Golf.parseFixed("0.92"));
     }
-    int weoweh = Golf.fixedMul(ballVelX, frameScale);
-    if (Math.abs(weoweh) < 205) {
+    int stepX = Golf.fixedMul(ballVelX, frameScale);
+    if (Math.abs(stepX) < 205) {
       ballVelX = 0;
-    } else if (Math.abs(weoweh) < 512
+    } else if (Math.abs(stepX) < 512
         && collisionMode == 1) {
       ballVelX = 0;
     }
@@ -2650,7 +2650,7 @@ public class GolfGame extends Canvas implements Runnable {
   /** Update top score list from last round. */
   private void updateTopScores() {
     int group = (this.group - 1) * 5;
-    boolean eventualArray = false;
+    boolean changed = false;
 
     for (int i = players.length - 1; i > 0; i--)
     {
@@ -2668,14 +2668,14 @@ public class GolfGame extends Canvas implements Runnable {
           this.scoreNames[j] = this.players[i].name;
           this.scores[j] = insert;
 
-          eventualArray = true;
+          changed = true;
           break;
         }
       }
     }
 
     // write the top scores save file
-    if (eventualArray) {
+    if (changed) {
       this.saveData();
     }
   }
@@ -2782,8 +2782,8 @@ public class GolfGame extends Canvas implements Runnable {
         break;
 
       case 22: // game mode
-        courseIndex = (byte) cursor;
-        if (courseIndex != 0 && countUnlocked() <= 0) {
+        gameMode = (byte) cursor;
+        if (gameMode != 0 && countUnlocked() <= 0) {
           currentText = null;
           this.textOffset = 0;
           currentText = Golf.windLockedText;
@@ -2792,11 +2792,11 @@ public class GolfGame extends Canvas implements Runnable {
           break;
         }
         setScreen(28);
-        setWindEnabled(courseIndex);
+        setWindEnabled(gameMode);
         break;
 
       case 28: // course selection
-        if (this.unlocked[courseIndex * 3 + this.cursor] == 1) {
+        if (this.unlocked[gameMode * 3 + this.cursor] == 1) {
           if (menuItems[cursor] == 29)
             setGroup(1);
           else if (menuItems[cursor] == 30)

@@ -18,11 +18,11 @@ public class RoundTest {
       host.press("0");
     }
     assertEquals(9, host.num("state"));
-    GolfHost.waitFor(() -> !(Boolean) host.get("drawingScore"), 3000);
+    GolfHost.waitFor(() -> !(Boolean) host.get("saving"), 3000);
     host.paint();
     int total = ((ScoreCard[]) host.get("players"))[1].totalScore;
     assertTrue(total <= 0);
-    assertTrue((Boolean) host.get("showResult"));
+    assertTrue((Boolean) host.get("showUnlocked"));
     assertEquals(1, ((byte[]) host.get("unlocked"))[1]);
     assertEquals(total, ((int[]) host.get("scores"))[0]);
     assertEquals("ace", ((String[]) host.get("scoreNames"))[0]);
