@@ -8,14 +8,14 @@ public class Course {
   public int scrollY;
   public int velocityX;
   public int velocityY;
-  public byte columns;
   public byte rows;
-  public int pixelHeight;
+  public byte columns;
   public int pixelWidth;
-  private final byte visibleColumns;
+  public int pixelHeight;
   private final byte visibleRows;
-  private byte firstColumn;
+  private final byte visibleColumns;
   private byte firstRow;
+  private byte firstColumn;
   private int minScrollX;
   private int minScrollY;
   private final int leftLimit;
@@ -24,10 +24,10 @@ public class Course {
   private final int bottomLimit;
   public byte[][] tiles;
   public byte[][] flags;
-  public int boundaryY;
-  public int boundaryX;
-  public int ballStartX;
-  public int ballStartY;
+  public int teeX;
+  public int teeY;
+  public int cupX;
+  public int cupY;
   private static byte tilesPerRow;
   public int regionCount;
   public int[][] regions;
@@ -35,8 +35,8 @@ public class Course {
   
   public Course(final int width, final int height) {
     super();
-    this.visibleColumns = (byte)(height / 16 + 2);
-    this.visibleRows = (byte)(width / 16 + 2);
+    this.visibleRows = (byte)(height / 16 + 2);
+    this.visibleColumns = (byte)(width / 16 + 2);
     this.leftLimit = Golf.toFixed(20);
     this.rightLimit = Golf.toFixed(width - 20);
     this.topLimit = Golf.toFixed(48);
@@ -47,7 +47,7 @@ public class Course {
     this.background = null;
     System.gc();
     try {
-      this.background = Image.createImage(new StringBuffer().append("/bg").append(index).append(".png").toString());
+      this.background = Image.createImage("/bg" + index + ".png");
     }
     catch (Exception ex) {}
     Course.tilesPerRow = (byte)(this.background.getWidth() / 16);
@@ -58,29 +58,28 @@ public class Course {
     this.flags = null;
     System.gc();
     dataInputStream.readShort();
-    this.columns = dataInputStream.readByte();
     this.rows = dataInputStream.readByte();
-    this.tiles = new byte[this.columns][this.rows];
-    this.flags = new byte[this.columns][this.rows];
+    this.columns = dataInputStream.readByte();
+    this.tiles = new byte[this.rows][this.columns];
+    this.flags = new byte[this.rows][this.columns];
     int cell = 0;
-    for (int i = 0; i < this.columns; ++i) {
-      for (int j = 0; j < this.rows; ++j) {
+    for (int i = 0; i < this.rows; ++i) {
+      for (int j = 0; j < this.columns; ++j) {
         // Upper five bits are the tile, lower three the flag
         cell = (dataInputStream.readByte() & 0xFF);
         this.tiles[i][j] = (byte)Math.abs(cell >> 3);
         this.flags[i][j] = (byte)(cell & 0x7);
         if (this.flags[i][j] == 7) {
-          this.ballStartX = Golf.toFixed(j * 16 + 8);
-          this.ballStartY = Golf.toFixed(i * 16);
+          this.cupX = Golf.toFixed(j * 16 + 8);
+          this.cupY = Golf.toFixed(i * 16);
         }
       }
     }
-    this.boundaryX = Golf.toFixed((dataInputStream.readByte() + 1) * 16 - 4);
-    this.boundaryY = Golf.toFixed(dataInputStream.readByte() * 16 + 8);
+    this.teeY = Golf.toFixed((dataInputStream.readByte() + 1) * 16 - 4);
+    this.teeX = Golf.toFixed(dataInputStream.readByte() * 16 + 8);
     this.regionCount = dataInputStream.readByte();
     if (this.regionCount > 0) {
       this.regions = new int[this.regionCount][6];
-      cell = 0;
       for (int k = 0; k < this.regionCount; ++k) {
         final int packedBounds = dataInputStream.readInt();
         this.regions[k][0] = (packedBounds >> 18 & 0x3F);
@@ -92,19 +91,19 @@ public class Course {
         this.regions[k][5] = (packedExtra & 0x3F);
       }
     }
-    this.pixelHeight = this.rows * 16;
     this.pixelWidth = this.columns * 16;
-    this.minScrollX = Golf.toFixed(GolfGame.screenWidth - this.pixelHeight + 10);
-    this.minScrollY = Golf.toFixed(GolfGame.screenHeight - this.pixelWidth + 10);
+    this.pixelHeight = this.rows * 16;
+    this.minScrollX = Golf.toFixed(GolfGame.screenWidth - this.pixelWidth + 10);
+    this.minScrollY = Golf.toFixed(GolfGame.screenHeight - this.pixelHeight + 10);
     this.velocityY = 0;
     this.velocityX = 0;
     this.scrollY = 0;
     this.scrollX = 0;
   }
   
-  public int findRegion(final int x, final int y) {
+  public int findRegion(final int row, final int col) {
     for (int i = 0; i < this.regionCount; ++i) {
-      if (y >= this.regions[i][0] && y <= this.regions[i][2] && x >= this.regions[i][1] && x <= this.regions[i][3]) {
+      if (col >= this.regions[i][0] && col <= this.regions[i][2] && row >= this.regions[i][1] && row <= this.regions[i][3]) {
         return i;
       }
     }
@@ -112,8 +111,8 @@ public class Course {
   }
   
   private void updateTileRange() {
-    this.firstRow = (byte)Math.abs(Golf.fixedToInt(this.scrollX) / 16);
-    this.firstColumn = (byte)Math.abs(Golf.fixedToInt(this.scrollY) / 16);
+    this.firstColumn = (byte)Math.abs(Golf.fixedToInt(this.scrollX) / 16);
+    this.firstRow = (byte)Math.abs(Golf.fixedToInt(this.scrollY) / 16);
   }
   
   public void scroll() {
@@ -121,15 +120,15 @@ public class Course {
     if (this.scrollX > 0) {
       this.scrollX = 0;
     }
-    else if (this.scrollX < Golf.toFixed(GolfGame.screenWidth - this.pixelHeight)) {
-      this.scrollX = Golf.toFixed(GolfGame.screenWidth - this.pixelHeight);
+    else if (this.scrollX < Golf.toFixed(GolfGame.screenWidth - this.pixelWidth)) {
+      this.scrollX = Golf.toFixed(GolfGame.screenWidth - this.pixelWidth);
     }
     this.scrollY += this.velocityY;
     if (this.scrollY > 0) {
       this.scrollY = 0;
     }
-    else if (this.scrollY < Golf.toFixed(GolfGame.screenHeight - this.pixelWidth)) {
-      this.scrollY = Golf.toFixed(GolfGame.screenHeight - this.pixelWidth);
+    else if (this.scrollY < Golf.toFixed(GolfGame.screenHeight - this.pixelHeight)) {
+      this.scrollY = Golf.toFixed(GolfGame.screenHeight - this.pixelHeight);
     }
     this.updateTileRange();
   }
@@ -216,29 +215,28 @@ public class Course {
   public void render(final Graphics graphics) {
     final int offsetX = Golf.fixedToInt(this.scrollX);
     final int offsetY = Golf.fixedToInt(this.scrollY);
-    int lastColumn = this.firstColumn + this.visibleColumns;
     int lastRow = this.firstRow + this.visibleRows;
-    if (lastColumn > this.columns) {
-      lastColumn = this.columns;
-    }
+    int lastColumn = this.firstColumn + this.visibleColumns;
     if (lastRow > this.rows) {
       lastRow = this.rows;
     }
+    if (lastColumn > this.columns) {
+      lastColumn = this.columns;
+    }
     int screenHeight = GolfGame.screenHeight;
-    int drawX = offsetX + (this.firstRow << 4);
-    int startY = offsetY + (this.firstColumn << 4);
+    int drawX = offsetX + (this.firstColumn << 4);
     
-    graphics.drawImage(this.background, 0, 0, 16 | 4);
+    graphics.drawImage(this.background, 0, 0, Graphics.TOP | Graphics.LEFT);
     
     // Tiles sit in the background image below the first screen height
-    for (int i = this.firstRow; i < lastRow; ++i) {
-        int drawY = offsetY + (this.firstColumn << 4);
-        for (int j = this.firstColumn; j < lastColumn; ++j) {
+    for (int i = this.firstColumn; i < lastColumn; ++i) {
+        int drawY = offsetY + (this.firstRow << 4);
+        for (int j = this.firstRow; j < lastRow; ++j) {
           if (this.tiles[j][i] != 0) {
             final int tileX = this.tiles[j][i] % Course.tilesPerRow << 4;
             final int tileY = this.tiles[j][i] / Course.tilesPerRow << 4;
             graphics.setClip(drawX, drawY, 16, 16);
-            graphics.drawImage(this.background, drawX - tileX, drawY - tileY - screenHeight, 16 | 4);
+            graphics.drawImage(this.background, drawX - tileX, drawY - tileY - screenHeight, Graphics.TOP | Graphics.LEFT);
           }
           drawY += 16;
         }

@@ -534,19 +534,19 @@ public class GolfGame extends Canvas implements Runnable {
       players[k].strokeCount = 1;
       if (k > 0) {
         // set the initial ball position of each player
-        players[k].setPosition(course.boundaryY, course.boundaryX + 16384);
+        players[k].setPosition(course.teeX, course.teeY + 16384);
       } else {
         // store the hole coordinates
-        holeX = course.ballStartX;
-        holeY = course.ballStartY;
+        holeX = course.cupX;
+        holeY = course.cupY;
 
         // the marker sits on the hole
-        players[k].setPosition(course.ballStartX, course.ballStartY);
+        players[k].setPosition(course.cupX, course.cupY);
       }
     }
 
     aimAngle = Golf.toFixed(45);
-    placeBall(course.boundaryY, course.boundaryX, group);
+    placeBall(course.teeX, course.teeY, group);
 
     // initialize the camera
     course.clampCamera(ballX, ballY, aimAngle, true);
@@ -1849,7 +1849,7 @@ public class GolfGame extends Canvas implements Runnable {
         && (course.tiles[tileRow + 1][tileCol] == 10
         || course.tiles[tileRow + 1][tileCol] == 11))
       onGreen = true;
-    if (tileRow < course.columns - 1 && onGreen) {
+    if (tileRow < course.rows - 1 && onGreen) {
       shotMode = 3;
       shotStartY = ballY;
     } else {
@@ -2062,8 +2062,8 @@ public class GolfGame extends Canvas implements Runnable {
       // the ball dropped into the hole
       ballVelY = ballVelX = 0;
 
-      ballY = course.ballStartY + Golf.toFixed(2);
-      ballX = course.ballStartX;
+      ballY = course.cupY + Golf.toFixed(2);
+      ballX = course.cupX;
 
       bounceVel = 0;
       holed = true;
@@ -2128,7 +2128,7 @@ public class GolfGame extends Canvas implements Runnable {
   {
     int row = Golf.fixedToInt(ballY) / 16;
     int col = Golf.fixedToInt(ballX) / 16;
-    if (row >= course.columns) {
+    if (row >= course.rows) {
       offCourse = true;
       return;
     }
@@ -2136,17 +2136,17 @@ public class GolfGame extends Canvas implements Runnable {
     byte diagTopLeft = 0, diagTopRight = 0, diagBottomLeft = 0, diagBottomRight = 0;
 
     // the center tile
-    byte centerVal = row > course.columns - 1 ? 0 : course.flags[row][col];
+    byte centerVal = row > course.rows - 1 ? 0 : course.flags[row][col];
 
     // the tile above, solid at the top edge
     byte topVal = row <= 0 ? 1 : course.flags[row - 1][col];
 
     // the tile below, empty at the bottom edge
-    byte bottomVal = row >= course.columns - 1 ? 0 : course.flags[row + 1][col];
+    byte bottomVal = row >= course.rows - 1 ? 0 : course.flags[row + 1][col];
 
     // the side tiles, solid at the edges
     byte leftVal = col <= 0 ? 1 : course.flags[row][col - 1];
-    byte rightVal = col >= course.rows - 1 ? 1 : course.flags[row][col + 1];
+    byte rightVal = col >= course.columns - 1 ? 1 : course.flags[row][col + 1];
 
     // the diagonal tiles, only when both neighbours are empty
     if (topVal == 0 && leftVal == 0)
@@ -2154,13 +2154,13 @@ public class GolfGame extends Canvas implements Runnable {
     if (topVal == 0 && rightVal == 0)
       diagTopRight = course.flags[row - 1][col + 1];
     if (bottomVal == 0 && leftVal == 0) {
-      if (row >= course.columns - 1)
+      if (row >= course.rows - 1)
         diagBottomLeft = 0;
       else
         diagBottomLeft = course.flags[row + 1][col - 1];
     }
     if (bottomVal == 0 && rightVal == 0) {
-      if (row >= course.columns - 1)
+      if (row >= course.rows - 1)
         diagBottomRight = 0;
       else
         diagBottomRight = course.flags[row + 1][col + 1];
@@ -2466,7 +2466,7 @@ public class GolfGame extends Canvas implements Runnable {
       ballY += velY;
     }
 
-    if (ballY > Golf.toFixed(course.pixelWidth)) {
+    if (ballY > Golf.toFixed(course.pixelHeight)) {
       settled = true;
       offCourse = true;
     }
@@ -2489,7 +2489,7 @@ public class GolfGame extends Canvas implements Runnable {
     if (settled && inHazard) {
       // calculate the safe point on the course
       int r = course.findRegion(offCourse ?
-          course.columns - 1 : (int) tileRow, tileCol);
+          course.rows - 1 : tileRow, tileCol);
       if (r >= 0) {
         safeX = Golf.toFixed(course.regions[r][4] << 4) + 32768;
         safeY = Golf.toFixed((course.regions[r][5] + 1) << 4);
