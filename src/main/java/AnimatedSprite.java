@@ -97,7 +97,6 @@ public class AnimatedSprite {
         int frameIndex = (state >> 8) & 0xFF;
         int frameWidth = frameSize >> 16;
         int frameHeight = frameSize & 0xFFFF;
-        int clipAnchored = 1;
         int sheetWidth = spriteSheet.getWidth();
         int framesPerRow = sheetWidth / frameWidth;
         int frameCol = frameIndex % framesPerRow;

@@ -1,5 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public class Animation {
   int state;
@@ -95,7 +96,6 @@ public class Animation {
     final int frame = this.state >> 8 & 0xFF;
     final int frameWidth = this.frameSize >> 16;
     final int frameHeight = this.frameSize & 0xFFFF;
-    final int one = 1;
     final int width = image.getWidth();
     final int columns = width / frameWidth;
     final int column = frame % columns;
@@ -119,18 +119,18 @@ public class Animation {
       final int drawY = y - (row * frameHeight + (this.anchor & 0xFFFF));
       if (flipped) {
         if (!this.mirrored) {
-          graphics.drawRegion(image, 0, 0, width, image.getHeight(), 2, drawX, drawY, 0x10 | 0x4);
+          graphics.drawRegion(image, 0, 0, width, image.getHeight(), Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
           
         } 
        		else {
-          	graphics.drawImage(image, drawX, drawY, 0x10 | 0x4);
+          	graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
           	
         	} 
       }
       	else if (this.mirrored) {
-        graphics.drawRegion(image, 0, 0, width, image.getHeight(), 2, drawX, drawY, 0x10 | 0x4);
+        graphics.drawRegion(image, 0, 0, width, image.getHeight(), Sprite.TRANS_MIRROR, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       } else { 
-        graphics.drawImage(image, drawX, drawY, 0x10 | 0x4);
+        graphics.drawImage(image, drawX, drawY, Graphics.TOP | Graphics.LEFT);
       }
     }
   }

@@ -98,7 +98,6 @@ public class Golf extends MIDlet {
                      if(currentPlayer==themePlayer)
                      {
                  	themePlayer.deallocate();
-                        themePlayer.deallocate();
                         themePlayer=null;
 			explosionPlayer.realize();
                 	explosionPlayer.prefetch();
@@ -195,11 +194,11 @@ public class Golf extends MIDlet {
             start = 1;
         }
         String substring = "-1";
-        int index = s.indexOf(46);
+        int index = s.indexOf('.');
         if (index >= 0) {
             substring = s.substring(index + 1, s.length());
             while (substring.length() < 4) {
-                substring = new StringBuffer().append(substring).append("0").toString();
+                substring = substring + "0";
             }
             if (substring.length() > 4) {
                 substring = substring.substring(0, 4);
@@ -216,7 +215,6 @@ public class Golf extends MIDlet {
         if (start == 1) {
             result = -result;
         }
-        substring = null;
         return result;
   }
   
@@ -244,8 +242,8 @@ public class Golf extends MIDlet {
         }
         final int whole = value >> 12;
         String s;
-        for (s = Integer.toString(10000 * (value & 0xFFF) >> 12); s.length() < 4; s = new StringBuffer().append("0").append(s).toString()) {}
-        return new StringBuffer().append(negative ? "-" : "").append(Integer.toString(whole)).append(".").append(s).toString();
+        for (s = Integer.toString(10000 * (value & 0xFFF) >> 12); s.length() < 4; s = "0" + s) {}
+        return (negative ? "-" : "") + whole + "." + s;
   }
    
   public static int fixedMul(int x, int y) {
@@ -273,7 +271,7 @@ public class Golf extends MIDlet {
             mask >>= 1;
             --shift;
         }
-        int result = ((x >> shift) * (y >> shift) << shift) + (((x & mask) * (y & mask) >> shift) + ((x & (mask ^ 0xFFFFFFFF)) * (y & mask) >> shift)) + ((x & mask) * (y & (mask ^ 0xFFFFFFFF)) >> shift) << 12 - shift;
+        int result = ((x >> shift) * (y >> shift) << shift) + (((x & mask) * (y & mask) >> shift) + ((x & ~mask) * (y & mask) >> shift)) + ((x & mask) * (y & ~mask) >> shift) << 12 - shift;
         if (result < 0) {
             return 0;
         }

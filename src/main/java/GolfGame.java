@@ -2723,7 +2723,6 @@ public class GolfGame extends Canvas implements Runnable {
           break;
 
         case 4:
-          currentText = null;
           this.textOffset = 0;
           currentText = Golf.helpText;
           setScreen(4);
@@ -2754,7 +2753,6 @@ public class GolfGame extends Canvas implements Runnable {
           break;
 
         case 51:
-          currentText = null;
           this.textOffset = 0;
           currentText = Golf.aboutText;
           setScreen(51);
@@ -2784,7 +2782,6 @@ public class GolfGame extends Canvas implements Runnable {
       case 22: // game mode
         gameMode = (byte) cursor;
         if (gameMode != 0 && countUnlocked() <= 0) {
-          currentText = null;
           this.textOffset = 0;
           currentText = Golf.windLockedText;
           course.loadBackground(1);
@@ -2807,7 +2804,6 @@ public class GolfGame extends Canvas implements Runnable {
           break;
         }
         // the course is locked
-        currentText = null;
         this.textOffset = 0;
         currentText = Golf.courseLockedText;
         course.loadBackground(cursor + 1);

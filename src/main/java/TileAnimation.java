@@ -231,8 +231,6 @@ public class TileAnimation
         int frameWidth = frameSize >> 16;        	
         int frameHeight = frameSize & 0xFFFF;
         
-        int modifier = 1;
-        
         int sourceWidth = sourceImage.getWidth();
         
         // Number of frames across for the source image
