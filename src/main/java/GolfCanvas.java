@@ -427,15 +427,15 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         for (int i = players.length - 1; i >= 0; i--) {
             players[i].strokeCount = 1;
             if (i > 0) {
-                players[i].setPosition(course.exitY, course.exitX + 16384);
+                players[i].setPosition(course.teeX, course.teeY + 16384);
             } else {
-                cupTileX = course.spawnX;
-                cupTileY = course.spawnY;
-                players[i].setPosition(course.spawnX, course.spawnY);
+                cupTileX = course.cupX;
+                cupTileY = course.cupY;
+                players[i].setPosition(course.cupX, course.cupY);
             }
         }
         aimAngle = Golf.toFixed(45);
-        placeBall(course.exitY, course.exitX, courseId);
+        placeBall(course.teeX, course.teeY, courseId);
         course.followTarget(ballX, ballY, aimAngle, true);
         currentIdx = 1;
         cheatOn = false;
@@ -1581,8 +1581,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             case 7: // sink
                 ballVelY = 0;
                 ballVelX = 0;
-                ballY = course.spawnY + Golf.toFixed(2);
-                ballX = course.spawnX;
+                ballY = course.cupY + Golf.toFixed(2);
+                ballX = course.cupX;
                 lastVelY = 0;
                 arrived = true;
                 break;

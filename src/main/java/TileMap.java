@@ -55,15 +55,15 @@ public class TileMap
                 tileFlags[row][col] = (byte)(value & 7);
                 if(tileFlags[row][col] == 7)
                 {
-                    spawnX = Golf.toFixed(col * 16 + 8);
-                    spawnY = Golf.toFixed(row * 16);
+                    cupX = Golf.toFixed(col * 16 + 8);
+                    cupY = Golf.toFixed(row * 16);
                 }
             }
 
         }
 
-        exitX = Golf.toFixed((stream.readByte() + 1) * 16 - 4);
-        exitY = Golf.toFixed(stream.readByte() * 16 + 8);
+        teeY = Golf.toFixed((stream.readByte() + 1) * 16 - 4);
+        teeX = Golf.toFixed(stream.readByte() * 16 + 8);
         
         zoneCount = stream.readByte();
         if(zoneCount > 0)
@@ -126,13 +126,13 @@ public class TileMap
         updateVisibleTiles();
     }
 
-    public boolean panCamera(int cameraX2, int targetX, boolean toLeft)
+    public boolean panCamera(int startX, int screenX, boolean toLeft)
     {
         boolean completed = false;
         int target;
         if(toLeft)
         {
-            target = cameraX2 - (Golf.toFixed(GolfCanvas.screenW - 40) - Golf.toFixed((GolfCanvas.screenW - 20) - targetX));
+            target = startX - (Golf.toFixed(GolfCanvas.screenW - 40) - Golf.toFixed((GolfCanvas.screenW - 20) - screenX));
             if(target < minCameraX)
                 target = minCameraX;
             cameraX -= Golf.toFixed(10);
@@ -143,7 +143,7 @@ public class TileMap
             }
         } else
         {
-            target = cameraX2 + (Golf.toFixed(GolfCanvas.screenW - 40) - Golf.toFixed(targetX - 20));
+            target = startX + (Golf.toFixed(GolfCanvas.screenW - 40) - Golf.toFixed(screenX - 20));
             if(target > 0)
                 target = 0;
             cameraX += Golf.toFixed(10);
@@ -157,10 +157,10 @@ public class TileMap
         return completed;
     }
 
-    public void followTarget(int targetX, int targetY, int angle, boolean isVSpringBouncing)
+    public void followTarget(int targetX, int targetY, int angle, boolean follow)
     {
         int boundary = 0;
-        if(isVSpringBouncing)
+        if(follow)
         {
             if(angle <= Golf.toFixed(90))
                 boundary = Golf.toFixed(20);
@@ -211,21 +211,20 @@ public class TileMap
             colEnd = columns;
         int height = GolfCanvas.screenHeight;
         int drawX = pixelCameraX + (column << 4);
-        int drawY = pixelCameraY + (row << 4);
         graphics.drawImage(background, 0, 0, Graphics.LEFT|Graphics.TOP);
         for(int c = column; c < colEnd; c++)
         {
-            int row = pixelCameraY + (this.row << 4);
+            int drawY = pixelCameraY + (row << 4);
             for(int r = this.row; r < rowEnd; r++)
             {
                 if(tiles[r][c] != 0)
                 {
                     int imageX = (tiles[r][c] % tilesPerRow) << 4;
                     int imageY = (tiles[r][c] / tilesPerRow) << 4;
-                    graphics.setClip(drawX, row, 16, 16);
-                    graphics.drawImage(background, drawX - imageX, (row - imageY) - height, Graphics.LEFT|Graphics.TOP);
+                    graphics.setClip(drawX, drawY, 16, 16);
+                    graphics.drawImage(background, drawX - imageX, (drawY - imageY) - height, Graphics.LEFT|Graphics.TOP);
                 }
-                row += 16;
+                drawY += 16;
             }
 
             drawX += 16;
@@ -253,10 +252,10 @@ public class TileMap
     private final int boundBottom;
     public byte tiles[][];
     public byte tileFlags[][];
-    public int exitY;
-    public int exitX;
-    public int spawnX;
-    public int spawnY;
+    public int teeX;
+    public int teeY;
+    public int cupX;
+    public int cupY;
     private static byte tilesPerRow;
     public int zoneCount;
     public int zones[][];
