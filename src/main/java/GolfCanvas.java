@@ -16,8 +16,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     static int screenHeight;
     static boolean sound;
     static boolean music;
-    static boolean vibrate;
-    static boolean scoreShown;
+    static boolean showGrid;
+    static boolean showHints;
 
     private int state;
     private int savedState;
@@ -48,9 +48,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private TileMap course;
     private int playerCount;
     private int currentIdx;
-    private boolean cheatOn;
+    private boolean autoSwing;
     private boolean stopFlag;
-    private long cheatStartTime;
+    private long timerStart;
     private long flashStart;
 
     private AnimatedSprite ballAnim;
@@ -66,8 +66,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private int charStep;
     private boolean swingDone;
     private boolean chargeActive;
-    private int cupTileX;
-    private int cupTileY;
+    private int cupX;
+    private int cupY;
     private int slopeVel;
     private int birdDelay;
     private long birdStart;
@@ -85,8 +85,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private int aimTargetX;
     private boolean courseImage;
     private boolean windActive;
-    private int lastAimY;
-    private int bunkerY;
+    private int shotStartY;
+    private int lastBallY;
     private boolean holeTextShown;
 
     private Image sheet;
@@ -104,7 +104,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private int ballVelX;
     private int ballVelY;
     private int aimAngle;
-    private int lastVelY;
+    private int bounceVel;
     private int collisionMode;
     private byte tileR;
     private byte tileC;
@@ -114,13 +114,13 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private byte stuck;
     private int collideX;
     private int collideY;
-    private int cupX;
-    private int cupY;
+    private int safeX;
+    private int safeY;
     private int windDir;
-    private boolean arrived;
-    private boolean holeSunk;
+    private boolean holed;
+    private boolean settled;
+    private boolean offCourse;
     private boolean inWater;
-    private boolean inBunker;
     private boolean collisionHandled;
 
     public String[] highNames;
@@ -429,8 +429,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             if (i > 0) {
                 players[i].setPosition(course.teeX, course.teeY + 16384);
             } else {
-                cupTileX = course.cupX;
-                cupTileY = course.cupY;
+                cupX = course.cupX;
+                cupY = course.cupY;
                 players[i].setPosition(course.cupX, course.cupY);
             }
         }
@@ -438,8 +438,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         placeBall(course.teeX, course.teeY, courseId);
         course.followTarget(ballX, ballY, aimAngle, true);
         currentIdx = 1;
-        cheatOn = false;
-        cheatStartTime = 0L;
+        autoSwing = false;
+        timerStart = 0L;
         dirFlag = 0;
         slopeVel = 0;
         ballAnim.setAnimation(0, 0, 0, false);
@@ -454,7 +454,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         players[currentIdx].setPosition(players[currentIdx].ballX, players[currentIdx].ballY);
         placeBall(players[currentIdx].ballX, players[currentIdx].ballY - 16384, courseId);
         if (lieType == 3) {
-            if (players[currentIdx].ballX < cupTileX) {
+            if (players[currentIdx].ballX < cupX) {
                 dirFlag = 1;
             } else {
                 dirFlag = -1;
@@ -470,7 +470,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         chargeLevel = 1;
         charStep = 1;
         swingDone = false;
-        cheatOn = false;
+        autoSwing = false;
         stopFlag = false;
         chargeActive = false;
         windActive = true;
@@ -487,8 +487,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             chargeLimit = 9;
         }
         swingDone = true;
-        if (cheatOn) {
-            cheatStartTime = System.currentTimeMillis();
+        if (autoSwing) {
+            timerStart = System.currentTimeMillis();
         }
     }
 
@@ -507,23 +507,23 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             players[currentIdx].animState = ballSprite.setAnimation(0, 1, 1, true);
             players[currentIdx].startTime = ballSprite.frameStartTime;
         }
-        if (cheatOn) {
-            if (holeSunk) {
+        if (autoSwing) {
+            if (settled) {
                 players[currentIdx].animState = ballSprite.setAnimation(0, 0, 0, false);
                 players[currentIdx].startTime = ballSprite.frameStartTime;
             }
-            if (!arrived && !stopFlag) {
+            if (!holed && !stopFlag) {
                 return;
             }
         }
-        if (holeSunk) {
+        if (settled) {
             players[currentIdx].animState = ballSprite.setAnimation(0, 0, 0, false);
             players[currentIdx].startTime = ballSprite.frameStartTime;
-            if (arrived) {
+            if (holed) {
                 players[currentIdx].finished = true;
                 holeBallCount++;
-                players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], cheatOn);
-                if (holeBallCount == players.length - 1 || cheatOn) {
+                players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], autoSwing);
+                if (holeBallCount == players.length - 1 || autoSwing) {
                     effectAnim.setAnimation(0, 1, 0, true);
                     stopFlag = true;
                     slopeVel = -1966080;
@@ -541,15 +541,15 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             if (players[currentIdx].strokeCount >= 12) {
                 players[currentIdx].finished = true;
                 holeBallCount++;
-                players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], cheatOn);
+                players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], autoSwing);
                 state = 10;
                 messageStart = System.currentTimeMillis();
                 return;
             }
-            if (inBunker) {
+            if (inWater) {
                 state = 11;
                 flashStart = System.currentTimeMillis();
-            } else if (!inWater) {
+            } else if (!offCourse) {
                 players[currentIdx].setPosition(ballX, ballY + 16384);
             }
             if (state != 11) {
@@ -647,7 +647,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     case 2:
                         if (keyCodeLast == -6) {
                             if (!chargeActive && lieType != 3) {
-                                cheatOn = !cheatOn;
+                                autoSwing = !autoSwing;
                             }
                         } else if (keyCodeLast == 52) {
                             dirFlag = -1;
@@ -767,13 +767,13 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     }
                 }
             }
-            if ((state == 2 || state == 4) && cheatOn && swingDone
-                    && !stopFlag && System.currentTimeMillis() - cheatStartTime > 5000L) {
+            if ((state == 2 || state == 4) && autoSwing && swingDone
+                    && !stopFlag && System.currentTimeMillis() - timerStart > 5000L) {
                 stopFlag = true;
                 savedState = state;
                 state = 6;
                 effectAnim.setAnimation(0, 1, 0, true);
-                cheatStartTime = System.currentTimeMillis();
+                timerStart = System.currentTimeMillis();
             }
             switch (state) {
                 case 1:
@@ -828,13 +828,13 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         chargeActive = false;
                         effectAnim.setAnimation(0, 0, 0, false);
                         state = savedState;
-                        if (state == 4 && !arrived) {
+                        if (state == 4 && !holed) {
                             players[currentIdx].strokeCount += 2;
                             if (players[currentIdx].strokeCount >= 12) {
                                 players[currentIdx].strokeCount += 1;
                                 players[currentIdx].finished = true;
                                 holeBallCount++;
-                                players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], cheatOn);
+                                players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], autoSwing);
                                 state = 10;
                                 messageStart = System.currentTimeMillis();
                                 break;
@@ -848,9 +848,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     splashAnim.updateFrame();
                     wormAnim.updateFrame();
                     int ballPos = players[0].ballY + course.cameraY + Golf.toFixed(24);
-                    if (players[0].ballY >= cupTileY + Golf.toFixed(16)) {
+                    if (players[0].ballY >= cupY + Golf.toFixed(16)) {
                         if (System.currentTimeMillis() - flashStart > 3000L) {
-                            players[0].ballY = cupTileY;
+                            players[0].ballY = cupY;
                             stopFlag = false;
                             nextPlayer();
                         }
@@ -863,8 +863,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                             wormAnim.setAnimation(1, 0, 0, false);
                         }
                         players[0].ballY += Golf.fixedMul(slopeVel, frameDelta);
-                        if (players[0].ballY >= cupTileY + Golf.toFixed(16)) {
-                            players[0].ballY = cupTileY + Golf.toFixed(16);
+                        if (players[0].ballY >= cupY + Golf.toFixed(16)) {
+                            players[0].ballY = cupY + Golf.toFixed(16);
                             wormAnim.setAnimation(1, 1, 0, false);
                             flashStart = System.currentTimeMillis();
                         }
@@ -886,12 +886,12 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     break;
                 case 11:
                     if (System.currentTimeMillis() - flashStart >= 2000L) {
-                        players[currentIdx].setPosition(cupX, cupY);
+                        players[currentIdx].setPosition(safeX, safeY);
                         players[currentIdx].strokeCount += 1;
                         if (players[currentIdx].strokeCount >= 12) {
                             players[currentIdx].finished = true;
                             holeBallCount++;
-                            players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], cheatOn);
+                            players[currentIdx].recordHole(holeIdx - 1, pars[holeIdx - 1], autoSwing);
                             state = 10;
                             messageStart = System.currentTimeMillis();
                         } else {
@@ -1026,11 +1026,11 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 int shotOffsetY = shotAnim.frameSize & 65535;
                 if (state == 7 || state == 8) {
                     splashAnim.draw(g, sheet,
-                            Golf.fixedToInt(cupTileX + course.cameraX) - shotOffsetX - 3,
-                            Golf.fixedToInt(cupTileY + course.cameraY) - shotOffsetY,
+                            Golf.fixedToInt(cupX + course.cameraX) - shotOffsetX - 3,
+                            Golf.fixedToInt(cupY + course.cameraY) - shotOffsetY,
                             false);
                     if (slopeVel > 0) {
-                        if (players[currentIdx].ballX < cupTileX) {
+                        if (players[currentIdx].ballX < cupX) {
                             wormAnim.draw(g, sheet,
                                     Golf.fixedToInt(players[0].ballX + course.cameraX) + 16 - shotOffsetX,
                                     Golf.fixedToInt(players[0].ballY + course.cameraY) - shotOffsetY,
@@ -1198,11 +1198,11 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 g.setColor(16777215);
                 g.drawString(labelStrings[39], screenW >> 1, (screenHeight >> 1) - 5, 1 | 16);
             }
-            if (cheatOn && !stopFlag && state != 10) {
+            if (autoSwing && !stopFlag && state != 10) {
                 g.setColor(16777215);
                 drawClippedImage(g, sheet, 168, 0, 16, 16, 2, screenHeight - 36);
                 if (swingDone) {
-                    g.drawString((5000L - (System.currentTimeMillis() - cheatStartTime)) / 1000L + "s", 20, screenHeight - 20, 4 | 32);
+                    g.drawString((5000L - (System.currentTimeMillis() - timerStart)) / 1000L + "s", 20, screenHeight - 20, 4 | 32);
                 }
             } else {
                 drawClippedImage(g, sheet, 184, 0, 16, 16, 2, screenHeight - 36);
@@ -1409,23 +1409,23 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void placeBall(int x, int y, int terrainKind) {
-        boolean onSlope = false;
+    private void placeBall(int x, int y, int group) {
+        boolean onGreen = false;
         ballX = x;
         ballY = y;
         tileR = (byte) (Golf.fixedToInt(ballY) / 16);
         tileC = (byte) (Golf.fixedToInt(ballX) / 16);
-        if (terrainKind == 1
+        if (group == 1
                 && (course.tiles[tileR + 1][tileC] == 8 || course.tiles[tileR + 1][tileC] == 9)) {
-            onSlope = true;
-        } else if (terrainKind == 2
+            onGreen = true;
+        } else if (group == 2
                 && (course.tiles[tileR + 1][tileC] == 10 || course.tiles[tileR + 1][tileC] == 11)) {
-            onSlope = true;
-        } else if (terrainKind == 3
+            onGreen = true;
+        } else if (group == 3
                 && (course.tiles[tileR + 1][tileC] == 10 || course.tiles[tileR + 1][tileC] == 11)) {
-            onSlope = true;
+            onGreen = true;
         }
-        if (tileR >= course.rows - 1 || onSlope == false) {
+        if (tileR >= course.rows - 1 || !onGreen) {
             if (aimAngle <= Golf.toFixed(90)) {
                 aimAngle = Golf.toFixed(45);
             } else {
@@ -1433,7 +1433,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             }
             lieType = 1;
         } else {
-            lastAimY = ballY;
+            shotStartY = ballY;
             lieType = 3;
         }
         updateAimVector();
@@ -1442,12 +1442,12 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private boolean resetSwing(int dir) {
         ballVelX = 0;
         ballVelY = 0;
-        lastVelY = 0;
+        bounceVel = 0;
         collisionMode = 0;
-        arrived = false;
-        holeSunk = false;
+        holed = false;
+        settled = false;
+        offCourse = false;
         inWater = false;
-        inBunker = false;
         return adjustAngle(dir);
     }
 
@@ -1497,7 +1497,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         if (angle != aimAngle) {
             ballVelX = -ballVelX;
         }
-        holeSunk = false;
+        settled = false;
         Golf.playSwingHit();
     }
 
@@ -1519,16 +1519,16 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 } else if (tileType == 5) {
                     ballVelY = Golf.toFixed(10);
                     ballVelX = 0;
-                    inBunker = true;
-                } else if (!inWater && !inBunker) {
+                    inWater = true;
+                } else if (!offCourse && !inWater) {
                     ballVelY = Golf.fixedMul(-ballVelY, 2048);
                 } else {
                     ballVelY = 0;
                 }
                 if (tileType != 5 && tileType != 7) {
                     if (lieType != 3) {
-                        ballVelX = Golf.fixedMul(ballVelX + lastVelY, 2048);
-                        lastVelY = Golf.fixedDiv(ballVelX, Golf.toFixed(2));
+                        ballVelX = Golf.fixedMul(ballVelX + bounceVel, 2048);
+                        bounceVel = Golf.fixedDiv(ballVelX, Golf.toFixed(2));
                     }
                     ballY = collideY - Golf.toFixed(oy + 4 - 16);
                 }
@@ -1537,16 +1537,16 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 2: // left
-                ballVelX = Golf.fixedMul(lastVelY - ballVelX, 1229);
-                lastVelY = Math.abs(Golf.fixedDiv(ballVelY, Golf.toFixed(2)));
+                ballVelX = Golf.fixedMul(bounceVel - ballVelX, 1229);
+                bounceVel = Math.abs(Golf.fixedDiv(ballVelY, Golf.toFixed(2)));
                 if (ballVelX < 0) {
                     ballVelX = -ballVelX;
                 }
                 ballX = collideX - Golf.toFixed(ox - 4);
                 break;
             case 3: // right
-                ballVelX = Golf.fixedMul(lastVelY - ballVelX, 1229);
-                lastVelY = -Math.abs(Golf.fixedDiv(ballVelY, Golf.toFixed(2)));
+                ballVelX = Golf.fixedMul(bounceVel - ballVelX, 1229);
+                bounceVel = -Math.abs(Golf.fixedDiv(ballVelY, Golf.toFixed(2)));
                 if (ballVelX > 0) {
                     ballVelX = -ballVelX;
                 }
@@ -1554,43 +1554,43 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 break;
             case 5: // diagonal deflection
                 if (lieType == 3 && ballVelX > 0
-                        && Golf.fixedToInt(lastAimY) == Golf.fixedToInt(bunkerY)) {
+                        && Golf.fixedToInt(shotStartY) == Golf.fixedToInt(lastBallY)) {
                     ballX = Golf.toFixed(((tileC + 1) << 4) - 4);
                 }
                 collisionMode = 2;
                 int tempX = ballVelX;
                 int tempY = ballVelY;
                 tempY += Golf.fixedMul(614400, frameDelta);
-                ballVelY = Golf.fixedMul(-tempX - lastVelY, 1229);
-                ballVelX = Golf.fixedMul(-tempY + lastVelY, 1229);
-                lastVelY = Golf.fixedMul(-ballVelY, 3277) + Golf.fixedMul(ballVelX, 3277);
+                ballVelY = Golf.fixedMul(-tempX - bounceVel, 1229);
+                ballVelX = Golf.fixedMul(-tempY + bounceVel, 1229);
+                bounceVel = Golf.fixedMul(-ballVelY, 3277) + Golf.fixedMul(ballVelX, 3277);
                 break;
             case 6: // diagonal deflection, mirrored
                 if (lieType == 3 && ballVelX < 0
-                        && Golf.fixedToInt(lastAimY) == Golf.fixedToInt(bunkerY)) {
+                        && Golf.fixedToInt(shotStartY) == Golf.fixedToInt(lastBallY)) {
                     ballX = Golf.toFixed((tileC << 4) + 4);
                 }
                 collisionMode = 2;
                 tempX = ballVelX;
                 tempY = ballVelY;
                 tempY += Golf.fixedMul(614400, frameDelta);
-                ballVelY = Golf.fixedMul(tempX + lastVelY, 1229);
-                ballVelX = Golf.fixedMul(tempY + lastVelY, 1229);
-                lastVelY = Golf.fixedMul(ballVelY, 3277) + Golf.fixedMul(ballVelX, 3277);
+                ballVelY = Golf.fixedMul(tempX + bounceVel, 1229);
+                ballVelX = Golf.fixedMul(tempY + bounceVel, 1229);
+                bounceVel = Golf.fixedMul(ballVelY, 3277) + Golf.fixedMul(ballVelX, 3277);
                 break;
             case 7: // sink
                 ballVelY = 0;
                 ballVelX = 0;
                 ballY = course.cupY + Golf.toFixed(2);
                 ballX = course.cupX;
-                lastVelY = 0;
-                arrived = true;
+                bounceVel = 0;
+                holed = true;
                 break;
         }
         collisionHandled = true;
     }
 
-    private void handleBounceCollision(int row, int col, int localX, int localY) {
+    private void handleRightSlope(int row, int col, int localX, int localY) {
         if (localX > 16 || (localY + 4) < localX) {
             collisionMode = 0;
         } else {
@@ -1598,7 +1598,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleBunkerCollision(int row, int col, int localX, int localY) {
+    private void handleLeftSlope(int row, int col, int localX, int localY) {
         if (localX < 0 || (localX + localY + 4) < 16) {
             collisionMode = 0;
         } else {
@@ -1606,18 +1606,18 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void handleWaterCollision(int row, int col, int localX, int localY) {
-        int bounceHeight = 8;
-        if ((localY + 4) >= bounceHeight) {
-            if (localX >= 0 && localX <= bounceHeight) {
-                handleBunkerCollision(row, col, localX, localY);
-            } else if (localX <= 16 && localX >= bounceHeight) {
-                handleBounceCollision(row, col, localX, localY);
+    private void handleDoubleSlope(int row, int col, int localX, int localY) {
+        int halfTileSize = 8;
+        if ((localY + 4) >= halfTileSize) {
+            if (localX >= 0 && localX <= halfTileSize) {
+                handleLeftSlope(row, col, localX, localY);
+            } else if (localX <= 16 && localX >= halfTileSize) {
+                handleRightSlope(row, col, localX, localY);
             }
         }
     }
 
-    private void handleSlopeCollision(int localX, int localY) {
+    private void handleCup(int localX, int localY) {
         if (localX > 4 && localX < 12) {
             handleCollision(7, 7, localX, localY);
         } else {
@@ -1629,7 +1629,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         int row = Golf.fixedToInt(ballY) / 16;
         int col = Golf.fixedToInt(ballX) / 16;
         if (row >= map.rows) {
-            inWater = true;
+            offCourse = true;
             return;
         }
         byte tile1 = 0, tile2 = 0, tile3 = 0, tile4 = 0, tile5 = 0;
@@ -1693,13 +1693,13 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             }
             return;
         } else if (tile10 == 2) {
-            handleBounceCollision(tileR, tileC, lx, ly);
+            handleRightSlope(tileR, tileC, lx, ly);
         } else if (tile10 == 3) {
-            handleBunkerCollision(tileR, tileC, lx, ly);
+            handleLeftSlope(tileR, tileC, lx, ly);
         } else if (tile10 == 4) {
-            handleWaterCollision(tileR, tileC, lx, ly);
+            handleDoubleSlope(tileR, tileC, lx, ly);
         } else if (tile10 == 7) {
-            handleSlopeCollision(lx, ly);
+            handleCup(lx, ly);
         }
 
         if (collisionHandled) return;
@@ -1708,9 +1708,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             if ((tile3 == 1) || (tile3 == 3) || (tile3 == 6)) {
                 handleCollision(2, tile3, lx, ly);
             } else if (tile3 == 2) {
-                handleBounceCollision(tileR, tileC - 1, lx + 16, ly);
+                handleRightSlope(tileR, tileC - 1, lx + 16, ly);
             } else if (tile3 == 4) {
-                handleWaterCollision(tileR, tileC - 1, lx + 16, ly);
+                handleDoubleSlope(tileR, tileC - 1, lx + 16, ly);
             }
             if (ballVelY < 0 && ly <= 4) {
                 if (tile5 == 1 || tile5 == 6) {
@@ -1723,7 +1723,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             } else if (ballVelY > 0 && ly + 4 >= 16) {
                 if (tile7 == 7) {
                     if (lx <= 16 - ly) {
-                        handleSlopeCollision(lx + 16, ly - 16);
+                        handleCup(lx + 16, ly - 16);
                     } else {
                         handleCollision(1, tile7, lx, ly);
                     }
@@ -1734,18 +1734,18 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         handleCollision(2, tile7, lx, ly);
                     }
                 } else if (tile7 == 2) {
-                    handleBounceCollision(tileR + 1, tileC - 1, lx + 16, ly - 16);
+                    handleRightSlope(tileR + 1, tileC - 1, lx + 16, ly - 16);
                 } else if (tile7 == 4) {
-                    handleWaterCollision(tileR + 1, tileC - 1, lx + 16, ly - 16);
+                    handleDoubleSlope(tileR + 1, tileC - 1, lx + 16, ly - 16);
                 }
             }
         } else if (ballVelX > 0 && lx + 4 >= 16 && tile10 == 0) {
             if ((tile4 == 1) || (tile4 == 2) || (tile4 == 6)) {
                 handleCollision(3, tile4, lx, ly);
             } else if (tile4 == 3) {
-                handleBunkerCollision(tileR, tileC + 1, lx - 16, ly);
+                handleLeftSlope(tileR, tileC + 1, lx - 16, ly);
             } else if (tile4 == 4) {
-                handleWaterCollision(tileR, tileC + 1, lx - 16, ly);
+                handleDoubleSlope(tileR, tileC + 1, lx - 16, ly);
             }
             if (ballVelY < 0 && ly <= 4) {
                 if (tile6 == 1 || tile6 == 6) {
@@ -1758,7 +1758,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             } else if (ballVelY > 0 && ly + 4 >= 16) {
                 if (tile8 == 7) {
                     if (lx >= ly) {
-                        handleSlopeCollision(lx - 16, ly - 16);
+                        handleCup(lx - 16, ly - 16);
                     } else {
                         handleCollision(1, tile8, lx, ly);
                     }
@@ -1771,9 +1771,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else if (tile8 == 3) {
-                    handleBunkerCollision(tileR + 1, tileC + 1, lx - 16, ly - 16);
+                    handleLeftSlope(tileR + 1, tileC + 1, lx - 16, ly - 16);
                 } else if (tile8 == 4) {
-                    handleWaterCollision(tileR + 1, tileC + 1, lx - 16, ly - 16);
+                    handleDoubleSlope(tileR + 1, tileC + 1, lx - 16, ly - 16);
                 }
             }
         }
@@ -1785,7 +1785,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         } else if (ballVelY >= 0) {
             if (ly + 4 >= 16) {
                 if (tile2 == 7) {
-                    handleSlopeCollision(lx, ly - 16);
+                    handleCup(lx, ly - 16);
                     return;
                 } else if (tile2 == 1 || tile2 == 6 || tile2 == 5) {
                     handleCollision(1, tile2, lx, ly);
@@ -1795,11 +1795,11 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     collisionMode = 0;
                 }
                 if (tile2 == 2) {
-                    handleBounceCollision(tileR + 1, tileC, lx, ly - 16);
+                    handleRightSlope(tileR + 1, tileC, lx, ly - 16);
                 } else if (tile2 == 3) {
-                    handleBunkerCollision(tileR + 1, tileC, lx, ly - 16);
+                    handleLeftSlope(tileR + 1, tileC, lx, ly - 16);
                 } else if (tile2 == 4) {
-                    handleWaterCollision(tileR + 1, tileC, lx, ly - 16);
+                    handleDoubleSlope(tileR + 1, tileC, lx, ly - 16);
                 }
             } else {
                 collisionMode = 0;
@@ -1808,7 +1808,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     }
 
     private void applyForces() {
-        if (inWater || inBunker) {
+        if (offCourse || inWater) {
             collisionMode = 2;
         }
         if (Golf.fixedMul(ballVelY, frameDelta) < Golf.toFixed(16)) {
@@ -1841,9 +1841,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     }
 
     private void moveBall() {
-        if (!arrived) {
+        if (!holed) {
             if (lieType == 3) {
-                bunkerY = ballY;
+                lastBallY = ballY;
             }
             applyForces();
         }
@@ -1871,7 +1871,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             if (collisionHandled) {
                 dx = Golf.fixedMul(ballVelX, frameDelta);
                 dy = Golf.fixedMul(ballVelY, frameDelta);
-                if (collisionMode > 0 && !arrived) {
+                if (collisionMode > 0 && !holed) {
                     if (collisionMode == 1) {
                         ballX += Golf.fixedDiv(Golf.fixedMul(ballVelX, 136), Golf.toFixed(numH));
                     } else {
@@ -1879,43 +1879,43 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     }
                     ballY += Golf.fixedDiv(dy, Golf.toFixed(numH));
                 }
-                if (Math.abs(dy) > Golf.toFixed(5) && !arrived) {
+                if (Math.abs(dy) > Golf.toFixed(5) && !holed) {
                     Golf.playBounce();
                 }
                 break;
             }
-            if (!inWater && !inBunker) {
+            if (!offCourse && !inWater) {
                 ballX += stepX;
                 ballY += stepY;
             }
         } while (--numH > 0);
-        if (!inWater && !inBunker) {
+        if (!offCourse && !inWater) {
             course.followTarget(ballX, ballY, -1, false);
-        } else if (!holeSunk) {
+        } else if (!settled) {
             ballY += dy;
         }
         if (ballY > Golf.toFixed(course.pixelHeight)) {
-            holeSunk = true;
-            inWater = true;
+            settled = true;
+            offCourse = true;
         }
         tileR = (byte) (Golf.fixedToInt(ballY) >> 4);
         tileC = (byte) (Golf.fixedToInt(ballX) >> 4);
         // the shot ends once the ball has rested for a few frames or dropped into the cup
-        if (!arrived && (rawDy <= 0 || dy >= 0)
+        if (!holed && (rawDy <= 0 || dy >= 0)
                 && (Math.abs(dy) >= 41 || Math.abs(dx) >= 41)) {
             stuck = 0;
         } else {
             stuck++;
-            if (arrived && stuck >= 4 || stuck > 10) {
-                holeSunk = true;
+            if (holed && stuck >= 4 || stuck > 10) {
+                settled = true;
                 stuck = 0;
             }
         }
-        if (holeSunk && inBunker) {
-            int zone = course.findZone(inWater ? course.rows - 1 : (int) tileR, tileC);
+        if (settled && inWater) {
+            int zone = course.findZone(offCourse ? course.rows - 1 : tileR, tileC);
             if (zone >= 0) {
-                cupX = Golf.toFixed(course.zones[zone][4] << 4) + 32768;
-                cupY = Golf.toFixed(course.zones[zone][5] + 1 << 4);
+                safeX = Golf.toFixed(course.zones[zone][4] << 4) + 32768;
+                safeY = Golf.toFixed(course.zones[zone][5] + 1 << 4);
             }
         }
     }
@@ -1945,8 +1945,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 }
                 sound = recordData[6] == 1;
                 music = recordData[7] == 1;
-                vibrate = recordData[8] == 1;
-                scoreShown = recordData[9] == 1;
+                showGrid = recordData[8] == 1;
+                showHints = recordData[9] == 1;
             }
         } catch (Exception e) {
         } finally {
@@ -1967,8 +1967,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         }
         recordData[6] = (byte) (sound ? 1 : 0);
         recordData[7] = (byte) (music ? 1 : 0);
-        recordData[8] = (byte) (vibrate ? 1 : 0);
-        recordData[9] = (byte) (scoreShown ? 1 : 0);
+        recordData[8] = (byte) (showGrid ? 1 : 0);
+        recordData[9] = (byte) (showHints ? 1 : 0);
         RecordStore store = null;
         try {
             store = RecordStore.openRecordStore("golfpro", true);
@@ -2120,8 +2120,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         case 6: resumeGame(); break;
                         case 7: sound = !sound; break;
                         case 8: music = !music; break;
-                        case 9: vibrate = !vibrate; break;
-                        case 10: scoreShown = !scoreShown; break;
+                        case 9: showGrid = !showGrid; break;
+                        case 10: showHints = !showHints; break;
                         case 51:
                             helpStr = null;
                             helpScroll = 0;
@@ -2545,8 +2545,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 switch (menuIdList[i]) {
                     case 7: k = sound ? 1 : 0; break;
                     case 8: k = music ? 1 : 0; break;
-                    case 9: k = vibrate ? 1 : 0; break;
-                    case 10: k = scoreShown ? 1 : 0; break;
+                    case 9: k = showGrid ? 1 : 0; break;
+                    case 10: k = showHints ? 1 : 0; break;
                 }
                 g.setColor(0);
                 g.drawString(text, 24, y - 1, 4 | 16);
