@@ -1632,37 +1632,37 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             offCourse = true;
             return;
         }
-        byte tile1 = 0, tile2 = 0, tile3 = 0, tile4 = 0, tile5 = 0;
-        byte tile6 = 0, tile7 = 0, tile8 = 0;
-        byte tile10 = 0;
+        byte topVal = 0, bottomVal = 0, leftVal = 0, rightVal = 0, diagTopLeft = 0;
+        byte diagTopRight = 0, diagBottomLeft = 0, diagBottomRight = 0;
+        byte centerVal = 0;
 
         // Tile at current position
-        tile10 = (byte) (row > map.rows - 1 ? 0 : map.tileFlags[row][col]);
+        centerVal = (byte) (row > map.rows - 1 ? 0 : map.tileFlags[row][col]);
 
         // Tile above
-        tile1 = (byte) (row <= 0 ? 1 : map.tileFlags[row - 1][col]);
+        topVal = (byte) (row <= 0 ? 1 : map.tileFlags[row - 1][col]);
 
         // Tile below
-        tile2 = (byte) (row >= map.rows - 1 ? 0 : map.tileFlags[row + 1][col]);
+        bottomVal = (byte) (row >= map.rows - 1 ? 0 : map.tileFlags[row + 1][col]);
 
         // Tile to the left
-        tile3 = (byte) (col <= 0 ? 1 : map.tileFlags[row][col - 1]);
+        leftVal = (byte) (col <= 0 ? 1 : map.tileFlags[row][col - 1]);
 
         // Tile to the right
-        tile4 = (byte) (col >= map.columns - 1 ? 1 : map.tileFlags[row][col + 1]);
+        rightVal = (byte) (col >= map.columns - 1 ? 1 : map.tileFlags[row][col + 1]);
 
         // Tiles diagonal
-        if (tile1 == 0 && tile3 == 0) {
-            tile5 = map.tileFlags[row - 1][col - 1];
+        if (topVal == 0 && leftVal == 0) {
+            diagTopLeft = map.tileFlags[row - 1][col - 1];
         }
-        if (tile1 == 0 && tile4 == 0) {
-            tile6 = map.tileFlags[row - 1][col + 1];
+        if (topVal == 0 && rightVal == 0) {
+            diagTopRight = map.tileFlags[row - 1][col + 1];
         }
-        if (tile2 == 0 && tile3 == 0) {
-            tile7 = (byte) (row >= map.rows - 1 ? 0 : map.tileFlags[row + 1][col - 1]);
+        if (bottomVal == 0 && leftVal == 0) {
+            diagBottomLeft = (byte) (row >= map.rows - 1 ? 0 : map.tileFlags[row + 1][col - 1]);
         }
-        if (tile2 == 0 && tile4 == 0) {
-            tile8 = (byte) (row >= map.rows - 1 ? 0 : map.tileFlags[row + 1][col + 1]);
+        if (bottomVal == 0 && rightVal == 0) {
+            diagBottomRight = (byte) (row >= map.rows - 1 ? 0 : map.tileFlags[row + 1][col + 1]);
         }
 
         // Position after this step, relative to the current tile in pixels
@@ -1672,133 +1672,132 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         int ly = Golf.fixedToInt(collideY) - row * 16;
 
         // Solid tile: push the ball back out
-        if (tile10 == 1) {
+        if (centerVal == 1) {
             collisionMode = 0;
-            byte tile_hit = tile10;
 
             if (ballVelX < 0) {
-                handleCollision(2, tile_hit, lx, ly);
+                handleCollision(2, centerVal, lx, ly);
                 ballX = Golf.toFixed((col + 1) * 16);
             } else if (ballVelX > 0) {
-                handleCollision(3, tile_hit, lx, ly);
+                handleCollision(3, centerVal, lx, ly);
                 ballX = Golf.toFixed(col * 16 - 8);
             }
 
             if (ballVelY < 0) {
-                handleCollision(0, tile_hit, lx, ly);
+                handleCollision(0, centerVal, lx, ly);
                 ballY = Golf.toFixed((row + 1) * 16);
             } else if (ballVelY > 0) {
-                handleCollision(1, tile_hit, lx, ly);
+                handleCollision(1, centerVal, lx, ly);
                 ballY = Golf.toFixed(row * 16 - 8);
             }
             return;
-        } else if (tile10 == 2) {
+        } else if (centerVal == 2) {
             handleRightSlope(tileR, tileC, lx, ly);
-        } else if (tile10 == 3) {
+        } else if (centerVal == 3) {
             handleLeftSlope(tileR, tileC, lx, ly);
-        } else if (tile10 == 4) {
+        } else if (centerVal == 4) {
             handleDoubleSlope(tileR, tileC, lx, ly);
-        } else if (tile10 == 7) {
+        } else if (centerVal == 7) {
             handleCup(lx, ly);
         }
 
         if (collisionHandled) return;
 
-        if (ballVelX < 0 && lx <= 4 && tile10 == 0) {
-            if ((tile3 == 1) || (tile3 == 3) || (tile3 == 6)) {
-                handleCollision(2, tile3, lx, ly);
-            } else if (tile3 == 2) {
+        if (ballVelX < 0 && lx <= 4 && centerVal == 0) {
+            if ((leftVal == 1) || (leftVal == 3) || (leftVal == 6)) {
+                handleCollision(2, leftVal, lx, ly);
+            } else if (leftVal == 2) {
                 handleRightSlope(tileR, tileC - 1, lx + 16, ly);
-            } else if (tile3 == 4) {
+            } else if (leftVal == 4) {
                 handleDoubleSlope(tileR, tileC - 1, lx + 16, ly);
             }
             if (ballVelY < 0 && ly <= 4) {
-                if (tile5 == 1 || tile5 == 6) {
+                if (diagTopLeft == 1 || diagTopLeft == 6) {
                     if (lx <= ly) {
-                        handleCollision(0, tile5, lx, ly);
+                        handleCollision(0, diagTopLeft, lx, ly);
                     } else {
-                        handleCollision(2, tile5, lx, ly);
+                        handleCollision(2, diagTopLeft, lx, ly);
                     }
                 }
             } else if (ballVelY > 0 && ly + 4 >= 16) {
-                if (tile7 == 7) {
+                if (diagBottomLeft == 7) {
                     if (lx <= 16 - ly) {
                         handleCup(lx + 16, ly - 16);
                     } else {
-                        handleCollision(1, tile7, lx, ly);
+                        handleCollision(1, diagBottomLeft, lx, ly);
                     }
-                } else if (tile7 == 1 || tile7 == 3 || tile7 == 6 || tile7 == 5) {
+                } else if (diagBottomLeft == 1 || diagBottomLeft == 3 || diagBottomLeft == 6 || diagBottomLeft == 5) {
                     if (lx <= 16 - ly) {
-                        handleCollision(1, tile7, lx, ly);
-                    } else if (tile7 != 5) {
-                        handleCollision(2, tile7, lx, ly);
+                        handleCollision(1, diagBottomLeft, lx, ly);
+                    } else if (diagBottomLeft != 5) {
+                        handleCollision(2, diagBottomLeft, lx, ly);
                     }
-                } else if (tile7 == 2) {
+                } else if (diagBottomLeft == 2) {
                     handleRightSlope(tileR + 1, tileC - 1, lx + 16, ly - 16);
-                } else if (tile7 == 4) {
+                } else if (diagBottomLeft == 4) {
                     handleDoubleSlope(tileR + 1, tileC - 1, lx + 16, ly - 16);
                 }
             }
-        } else if (ballVelX > 0 && lx + 4 >= 16 && tile10 == 0) {
-            if ((tile4 == 1) || (tile4 == 2) || (tile4 == 6)) {
-                handleCollision(3, tile4, lx, ly);
-            } else if (tile4 == 3) {
+        } else if (ballVelX > 0 && lx + 4 >= 16 && centerVal == 0) {
+            if ((rightVal == 1) || (rightVal == 2) || (rightVal == 6)) {
+                handleCollision(3, rightVal, lx, ly);
+            } else if (rightVal == 3) {
                 handleLeftSlope(tileR, tileC + 1, lx - 16, ly);
-            } else if (tile4 == 4) {
+            } else if (rightVal == 4) {
                 handleDoubleSlope(tileR, tileC + 1, lx - 16, ly);
             }
             if (ballVelY < 0 && ly <= 4) {
-                if (tile6 == 1 || tile6 == 6) {
+                if (diagTopRight == 1 || diagTopRight == 6) {
                     if ((16 - lx) <= ly) {
-                        handleCollision(0, tile6, lx, ly);
+                        handleCollision(0, diagTopRight, lx, ly);
                     } else {
-                        handleCollision(2, tile6, lx, ly);
+                        handleCollision(2, diagTopRight, lx, ly);
                     }
                 }
             } else if (ballVelY > 0 && ly + 4 >= 16) {
-                if (tile8 == 7) {
+                if (diagBottomRight == 7) {
                     if (lx >= ly) {
                         handleCup(lx - 16, ly - 16);
                     } else {
-                        handleCollision(1, tile8, lx, ly);
+                        handleCollision(1, diagBottomRight, lx, ly);
                     }
-                } else if (tile8 == 1 || tile8 == 2 || tile8 == 6 || tile8 == 5) {
+                } else if (diagBottomRight == 1 || diagBottomRight == 2 || diagBottomRight == 6 || diagBottomRight == 5) {
                     if (lx >= ly) {
-                        handleCollision(1, tile8, lx, ly);
+                        handleCollision(1, diagBottomRight, lx, ly);
                     } else {
-                        if (tile8 != 5) {
-                            handleCollision(3, tile8, lx, ly);
+                        if (diagBottomRight != 5) {
+                            handleCollision(3, diagBottomRight, lx, ly);
                         }
                     }
-                } else if (tile8 == 3) {
+                } else if (diagBottomRight == 3) {
                     handleLeftSlope(tileR + 1, tileC + 1, lx - 16, ly - 16);
-                } else if (tile8 == 4) {
+                } else if (diagBottomRight == 4) {
                     handleDoubleSlope(tileR + 1, tileC + 1, lx - 16, ly - 16);
                 }
             }
         }
         if (ballVelY < 0 && ly <= 4) {
-            if (tile1 == 0) {
+            if (topVal == 0) {
                 return;
             }
-            handleCollision(0, tile1, lx, ly);
+            handleCollision(0, topVal, lx, ly);
         } else if (ballVelY >= 0) {
             if (ly + 4 >= 16) {
-                if (tile2 == 7) {
+                if (bottomVal == 7) {
                     handleCup(lx, ly - 16);
                     return;
-                } else if (tile2 == 1 || tile2 == 6 || tile2 == 5) {
-                    handleCollision(1, tile2, lx, ly);
+                } else if (bottomVal == 1 || bottomVal == 6 || bottomVal == 5) {
+                    handleCollision(1, bottomVal, lx, ly);
                     return;
                 }
                 if (collisionMode == 1) {
                     collisionMode = 0;
                 }
-                if (tile2 == 2) {
+                if (bottomVal == 2) {
                     handleRightSlope(tileR + 1, tileC, lx, ly - 16);
-                } else if (tile2 == 3) {
+                } else if (bottomVal == 3) {
                     handleLeftSlope(tileR + 1, tileC, lx, ly - 16);
-                } else if (tile2 == 4) {
+                } else if (bottomVal == 4) {
                     handleDoubleSlope(tileR + 1, tileC, lx, ly - 16);
                 }
             } else {
