@@ -68,7 +68,7 @@ public class MenuTest {
     host.choose(3);
     host.waitScreen(4, 2000);
     assertEquals(Golf.helpText, host.get("currentText"));
-    int lastPage = host.num("listCount");
+    int lastPage = host.num("helpCount");
     assertTrue(lastPage >= 8);
     for (int offset = 8; offset <= lastPage; offset += 8) {
       host.paint();
