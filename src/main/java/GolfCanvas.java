@@ -53,8 +53,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private long timerStart;
     private long flashStart;
 
-    private AnimatedSprite ballAnim;
-    private AnimatedSprite shotAnim;
+    private AnimatedSprite golferAnim;
+    private AnimatedSprite flagAnim;
     private AnimatedSprite ballSprite;
     private AnimatedSprite effectAnim;
     private AnimatedSprite splashAnim;
@@ -80,14 +80,14 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private int chargeMax;
     private byte chargeLimit = 9;
     private long lastMark;
-    private boolean aimDone;
+    private boolean facingLeft;
     private int aimTarget;
     private int aimTargetX;
-    private boolean courseImage;
+    private boolean showUnlocked;
     private boolean windActive;
     private int shotStartY;
     private int lastBallY;
-    private boolean holeTextShown;
+    private boolean saving;
 
     private Image sheet;
     private Image[] explosionArr;
@@ -154,21 +154,21 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         bigFont = Font.getFont(0, 1, 16);
         smallFont = Font.getFont(0, 1, 0);
         tinyFont = Font.getFont(0, 0, 8);
-        ballAnim = new AnimatedSprite(0, 0, 29, 25, 4, false);
-        shotAnim = new AnimatedSprite(0, 24, 16, 36, 5, false);
+        golferAnim = new AnimatedSprite(0, 0, 29, 25, 4, false);
+        flagAnim = new AnimatedSprite(0, 24, 16, 36, 5, false);
         ballSprite = new AnimatedSprite(147, 60, 8, 8, 1, false);
         effectAnim = new AnimatedSprite(0, 0, 32, 32, 1, false);
         splashAnim = new AnimatedSprite(112, 24, 24, 36, 1, false);
         wormAnim = new AnimatedSprite(0, 0, 24, 24, 2, false);
-        ballAnim.setFrameEntry(0, 0, 6, 80);
-        ballAnim.setFrameEntry(1, 7, 13, 80);
-        ballAnim.setFrameEntry(2, 0, 2, 80);
-        ballAnim.setFrameEntry(3, 14, 15, 80);
-        shotAnim.setFrameEntry(0, 0, 0, 80);
-        shotAnim.setFrameEntry(1, 1, 1, 80);
-        shotAnim.setFrameEntry(2, 2, 2, 80);
-        shotAnim.setFrameEntry(3, 3, 3, 80);
-        shotAnim.setFrameEntry(4, 4, 6, 80);
+        golferAnim.setFrameEntry(0, 0, 6, 80);
+        golferAnim.setFrameEntry(1, 7, 13, 80);
+        golferAnim.setFrameEntry(2, 0, 2, 80);
+        golferAnim.setFrameEntry(3, 14, 15, 80);
+        flagAnim.setFrameEntry(0, 0, 0, 80);
+        flagAnim.setFrameEntry(1, 1, 1, 80);
+        flagAnim.setFrameEntry(2, 2, 2, 80);
+        flagAnim.setFrameEntry(3, 3, 3, 80);
+        flagAnim.setFrameEntry(4, 4, 6, 80);
         splashAnim.setFrameEntry(0, 0, 2, 80);
         wormAnim.setFrameEntry(0, 0, 1, 80);
         wormAnim.setFrameEntry(1, 2, 6, 80);
@@ -320,7 +320,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         resumeGame();
         holeIdx = (byte) 1;
         currentIdx = 1;
-        courseImage = false;
+        showUnlocked = false;
         loadHole();
         course.setBackground(courseId);
     }
@@ -369,8 +369,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
 
     private void finishHole() {
         state = 9;
-        holeTextShown = true;
-        courseImage = false;
+        saving = true;
+        showUnlocked = false;
         repaint();
         serviceRepaints();
         if (recordData[courseId] == 0 || (windEnabled && courseId < 3 && recordData[courseId + 3] == 0)) {
@@ -379,7 +379,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 if (players[i].totalScore > 0) {
                     continue;
                 }
-                courseImage = true;
+                showUnlocked = true;
                 if (windEnabled) {
                     recordData[courseId + 3] = 1;
                 } else {
@@ -389,7 +389,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             }
             saveSettings();
         }
-        holeTextShown = false;
+        saving = false;
         updateHighScores();
     }
 
@@ -442,8 +442,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         timerStart = 0L;
         dirFlag = 0;
         slopeVel = 0;
-        ballAnim.setAnimation(0, 0, 0, false);
-        shotAnim.setAnimation(0, 0, 0, false);
+        golferAnim.setAnimation(0, 0, 0, false);
+        flagAnim.setAnimation(0, 0, 0, false);
         effectAnim.setAnimation(0, 0, 0, false);
         resetTimer(0);
         birdCount = 1;
@@ -462,9 +462,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         } else {
             dirFlag = 0;
         }
-        aimDone = resetSwing(dirFlag);
+        facingLeft = resetSwing(dirFlag);
         course.followTarget(ballX, ballY, aimAngle, true);
-        ballAnim.setAnimation(0, 0, 0, false);
+        golferAnim.setAnimation(0, 0, 0, false);
         players[currentIdx].animState = ballSprite.setAnimation(0, 0, 0, false);
         players[currentIdx].startTime = ballSprite.frameStartTime;
         chargeLevel = 1;
@@ -480,10 +480,10 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     private void startSwing() {
         dirFlag = 0;
         if (lieType == 3) {
-            ballAnim.setAnimation(3, 1, 0, false);
+            golferAnim.setAnimation(3, 1, 0, false);
             chargeLimit = 14;
         } else {
-            ballAnim.setAnimation(1, 1, 0, false);
+            golferAnim.setAnimation(1, 1, 0, false);
             chargeLimit = 9;
         }
         swingDone = true;
@@ -592,14 +592,14 @@ public class GolfCanvas extends FullCanvas implements Runnable {
 
     private void resetTimer(int type) {
         if (type == 3) {
-            shotAnim.setAnimation(Math.abs(rand.nextInt() % 3), 0, 0, false);
+            flagAnim.setAnimation(Math.abs(rand.nextInt() % 3), 0, 0, false);
         }
         birdStart = System.currentTimeMillis();
         birdDelay = Math.abs(rand.nextInt() % 9 + 1) * 500;
     }
 
     private void checkAimChange() {
-        if (dirFlag != 0 && aimDone != adjustAngle(dirFlag)) {
+        if (dirFlag != 0 && facingLeft != adjustAngle(dirFlag)) {
             aimTarget = course.cameraX;
             aimTargetX = Golf.fixedToInt(course.cameraX + ballX);
             state = 12;
@@ -639,7 +639,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                 }
                 if (swingKeyPressed != 0) {
                     state = 3;
-                    ballAnim.setAnimation(0, 0, 0, false);
+                    golferAnim.setAnimation(0, 0, 0, false);
                     chargeMax = 24576;
                     flashStart = System.currentTimeMillis();
                 }
@@ -658,9 +658,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                         } else if (keyCodeLast == 53 || lastGameAction == 8) {
                             if (!chargeActive) {
                                 if (lieType == 3) {
-                                    ballAnim.setAnimation(2, 1, 0, false);
+                                    golferAnim.setAnimation(2, 1, 0, false);
                                 } else {
-                                    ballAnim.setAnimation(0, 1, 0, false);
+                                    golferAnim.setAnimation(0, 1, 0, false);
                                 }
                                 chargeActive = true;
                             } else if (!swingDone) {
@@ -700,9 +700,9 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                             state = 2;
                             if (keyCodeLast == 53 || lastGameAction == 8) {
                                 if (lieType == 3) {
-                                    ballAnim.setAnimation(2, 1, 0, false);
+                                    golferAnim.setAnimation(2, 1, 0, false);
                                 } else {
-                                    ballAnim.setAnimation(0, 1, 0, false);
+                                    golferAnim.setAnimation(0, 1, 0, false);
                                 }
                             } else {
                                 chargeActive = false;
@@ -751,19 +751,19 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         } else {
             int prevAnimId;
             if (state != 7) {
-                prevAnimId = shotAnim.getAnimationId();
-                shotAnim.updateFrame();
+                prevAnimId = flagAnim.getAnimationId();
+                flagAnim.updateFrame();
                 if (prevAnimId > 2) {
-                    if (shotAnim.getFrameIndex() == 0) {
+                    if (flagAnim.getFrameIndex() == 0) {
                         resetTimer(prevAnimId);
                     }
                 } else if (System.currentTimeMillis() - birdStart >= birdDelay) {
                     if (--birdCount == 0) {
                         birdKind = Math.abs(rand.nextInt() % 3) + 1;
-                        shotAnim.setAnimation(4, 1, 0, true);
+                        flagAnim.setAnimation(4, 1, 0, true);
                         birdCount = Math.abs(rand.nextInt() % 10 + 1);
                     } else {
-                        shotAnim.setAnimation(3, 1, 0, true);
+                        flagAnim.setAnimation(3, 1, 0, true);
                     }
                 }
             }
@@ -783,8 +783,8 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     break;
                 case 2:
                     if (swingDone) {
-                        prevAnimId = ballAnim.getAnimationId();
-                        if ((prevAnimId == 1 || prevAnimId == 3) && ballAnim.getFrameIndex() >= chargeLimit) {
+                        prevAnimId = golferAnim.getAnimationId();
+                        if ((prevAnimId == 1 || prevAnimId == 3) && golferAnim.getFrameIndex() >= chargeLimit) {
                             state = 4;
                             players[currentIdx].animState = ballSprite.setAnimation(0, 1, 1, true);
                             players[currentIdx].startTime = ballSprite.frameStartTime;
@@ -900,15 +900,15 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     }
                     break;
                 case 12:
-                    if (course.panCamera(aimTarget, aimTargetX, aimDone)) {
-                        aimDone = !aimDone;
+                    if (course.panCamera(aimTarget, aimTargetX, facingLeft)) {
+                        facingLeft = !facingLeft;
                         state = 2;
                     }
                     break;
             }
             if (state != 1 && state != 5 && state != 9) {
-                if (null != ballAnim) {
-                    ballAnim.updateFrame();
+                if (null != golferAnim) {
+                    golferAnim.updateFrame();
                 }
                 if (null != ballSprite) {
                     ballSprite.setState(players[currentIdx].animState, players[currentIdx].startTime);
@@ -1003,27 +1003,27 @@ public class GolfCanvas extends FullCanvas implements Runnable {
             if (state == 9) {
                 g.setClip(0, 0, screenW, screenHeight);
                 g.drawImage(course.background, 0, 0, 4 | 16);
-                drawOutlinedChar(g, 48, screenW >> 1, 10, 16777215, 1 | 16);
+                drawLabel(g, 48, screenW >> 1, 10, 16777215, 1 | 16);
                 for (int i = 1; i < players.length; i++) {
                     g.drawString(players[i].name, 15, 30 + 22 * i, 4 | 16);
                     g.drawString("" + players[i].totalScore, screenW - 15, 30 + 22 * i, 8 | 16);
                 }
                 g.setFont(tinyFont);
-                if (holeTextShown) {
+                if (saving) {
                     drawOutlinedString(g, labelStrings[57], screenW >> 1, screenHeight - 25, 16777215, 1 | 32);
                     drawOutlinedString(g, labelStrings[58], screenW >> 1, screenHeight - 5, 16777215, 1 | 32);
                 } else {
-                    if (courseImage) {
+                    if (showUnlocked) {
                         drawHoleMessage(g);
                     }
-                    drawOutlinedChar(g, 15, 3, screenHeight - 3, 16777215, 4 | 32);
+                    drawLabel(g, 15, 3, screenHeight - 3, 16777215, 4 | 32);
                 }
                 return;
             }
             course.render(g);
             if (null != players[currentIdx]) {
-                int shotOffsetX = (shotAnim.frameSize >> 16 >> 1) + 2;
-                int shotOffsetY = shotAnim.frameSize & 65535;
+                int shotOffsetX = (flagAnim.frameSize >> 16 >> 1) + 2;
+                int shotOffsetY = flagAnim.frameSize & 65535;
                 if (state == 7 || state == 8) {
                     splashAnim.draw(g, sheet,
                             Golf.fixedToInt(cupX + course.cameraX) - shotOffsetX - 3,
@@ -1048,13 +1048,13 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                                 false);
                     }
                 } else {
-                    shotAnim.draw(g, sheet,
+                    flagAnim.draw(g, sheet,
                             Golf.fixedToInt(players[0].ballX + course.cameraX) - shotOffsetX,
                             Golf.fixedToInt(players[0].ballY + course.cameraY) - shotOffsetY,
                             false);
                 }
-                int golferOffsetX = ballAnim.frameSize >> 16 >> 1;
-                int golferOffsetY = ballAnim.frameSize & 65535;
+                int golferOffsetX = golferAnim.frameSize >> 16 >> 1;
+                int golferOffsetY = golferAnim.frameSize & 65535;
                 boolean flipped;
                 if (aimAngle > Golf.toFixed(90)) {
                     flipped = true;
@@ -1064,12 +1064,12 @@ public class GolfCanvas extends FullCanvas implements Runnable {
                     golferOffsetX += 4;
                 }
                 if (flipped) {
-                    ballAnim.draw(g, wormFlippedImage,
+                    golferAnim.draw(g, wormFlippedImage,
                             Golf.fixedToInt(players[currentIdx].ballX + course.cameraX) - golferOffsetX,
                             Golf.fixedToInt(players[currentIdx].ballY + course.cameraY) - golferOffsetY,
                             flipped);
                 } else {
-                    ballAnim.draw(g, wormImage,
+                    golferAnim.draw(g, wormImage,
                             Golf.fixedToInt(players[currentIdx].ballX + course.cameraX) - golferOffsetX,
                             Golf.fixedToInt(players[currentIdx].ballY + course.cameraY) - golferOffsetY,
                             flipped);
@@ -2625,7 +2625,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
         g.setClip(0, 0, screenW, screenHeight);
     }
 
-    private void drawOutlinedChar(Graphics g, int index, int x, int y, int color, int anchor) {
+    private void drawLabel(Graphics g, int index, int x, int y, int color, int anchor) {
         g.setColor(0);
         g.drawString(labelStrings[index], x - 1, y - 1, anchor);
         g.drawString(labelStrings[index], x + 1, y + 1, anchor);
@@ -2934,7 +2934,7 @@ public class GolfCanvas extends FullCanvas implements Runnable {
     public void drawTextField(Graphics g, int x, int y) {
         Font font = g.getFont();
         g.setColor(16777215);
-        drawOutlinedChar(g, 25, screenW >> 1, y - 20, 16777215, 1 | 32);
+        drawLabel(g, 25, screenW >> 1, y - 20, 16777215, 1 | 32);
         g.drawRect(15, y - 2, screenW - 30, 20);
         g.setFont(smallFont);
         Font aFont = smallFont;
